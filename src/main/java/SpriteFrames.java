@@ -1,0 +1,203 @@
+import com.nokia.mid.ui.DirectGraphics;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteFrames
+{
+    public Image image;
+    public int imageWidth;
+    public int imageHeight;
+    byte flags[];
+    short offsets[];
+    short partBounds[];
+    public byte frames[][];
+    byte[] partCounts;
+    byte[][] partIndices;
+    int groupCount;
+
+    public SpriteFrames()
+    {
+        super();
+    }
+
+    public final void paint(Graphics g, int x, int y, boolean mirrorH, boolean mirrorV, int frame)
+    {
+        byte[] frameData = this.frames[frame];
+        int index = 0;
+        for  (int i = 0; i < frameData.length; i += 4)
+        {
+            int partId = (frameData[i] & 0xff) << 2;
+            int flags = frameData[i + 1] & 0xff;
+            short imgX = this.partBounds[partId];
+            short imgY = this.partBounds[partId + 1];
+            short width = this.partBounds[partId + 2];
+            short height = this.partBounds[partId + 3];
+            boolean flipH = mirrorH ^ (flags & 1) != 0;
+            boolean flipV = mirrorV ^ (flags & 2) != 0;
+            int drawX = x;
+            int drawY = y;
+            if(mirrorH)
+                drawX -= frameData[i + 2];
+            else
+                drawX += frameData[i + 2];
+            if(mirrorV)
+                drawY -= frameData[i + 3];
+            else
+                drawY += frameData[i + 3];
+            drawX -= flipH ? width : 0;
+            drawY -= flipV ? height : 0;
+            int finalTransform = getTransform(flipH, flipV);
+            if(drawY <= 128 && drawY + height >= 0 && drawX <= 128 && drawX + width >= 0)
+                paintPart(g, imgX, imgY, width, height, finalTransform, drawX, drawY);
+        }
+    }
+
+    private void paintPart(Graphics g, int imgX, int imgY, int width, int height, int transform, int drawX, int drawY)
+    {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.setClip(drawX, drawY, width, height);
+        int imgW = 0;
+        int imgH = 0;
+        DirectGraphics dg = MissionCanvas.directGraphics;
+        if(transform != 0)
+        {
+            imgW = this.imageWidth;
+            imgH = this.imageHeight;
+        }
+        switch(transform)
+        {
+        case 0:
+            //Unflipped part of a sprite image
+            g.drawImage(this.image, drawX - imgX, drawY - imgY, 0);
+            break;
+
+        case 1:
+            //Vertically flipped part of a sprite image
+            dg.drawImage(this.image, drawX - imgX, drawY - (imgH - imgY - height), 0, 16384);
+            break;
+
+        case 2:
+            //Horizontally flipped part of a sprite image
+            dg.drawImage(this.image, drawX - (imgW - imgX - width), drawY - imgY, 0, 8192);
+            break;
+
+        case 3:
+            //Rotated part of a sprite image
+            dg.drawImage(this.image, drawX - (imgW - imgX - width), drawY - (imgH - imgY - height), 0, 180);
+            break;
+
+        default:
+            break;
+        }
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    public final int getPartId(int i, int j)
+    {
+        if(i < 0 || i >= this.partCounts.length)
+            return -1;
+        if(j < 0 || j >= this.partCounts[i])
+            return -1;
+        return this.partIndices[i][j << 1] & 0xff;
+    }
+
+    public final int[] getBounds(int frame)
+    {
+        int[] bounds = new int[2];
+        byte[] frameData = this.frames[frame];
+        int minX = 0;
+        int maxX = 0;
+        for  (int i = 0; i < frameData.length; i += 4)
+        {
+            int partId = (frameData[i] & 0xff) << 2;
+            int partWidth = this.partBounds[partId + 2];
+            int offsetX = Math.abs(frameData[i + 2]);
+            if(i == 0)
+            {
+                minX = offsetX;
+                maxX = offsetX + partWidth;
+            } else
+            {
+                if(minX > offsetX)
+                    minX = offsetX;
+                if(maxX < offsetX + partWidth)
+                    maxX = offsetX + partWidth;
+            }
+        }
+
+        bounds[0] = minX;
+        bounds[1] = maxX;
+        return bounds;
+    }
+
+    public final void load(DataInputStream dis)
+        throws Exception
+    {
+        dis.readUnsignedShort();
+        this.groupCount = dis.readUnsignedShort();
+        int numParts = dis.readUnsignedShort();
+        this.partBounds = new short[numParts << 2];
+        for  (int i = 0; i < numParts; i++)
+        {
+            this.partBounds[i << 2] = (short)(dis.readByte() & 0xff);//x
+            this.partBounds[(i << 2) + 1] = (short)(dis.readByte() & 0xff);//y
+            this.partBounds[(i << 2) + 2] = (short)(dis.readByte() & 0xff);//w
+            this.partBounds[(i << 2) + 3] = (short)(dis.readByte() & 0xff);//h
+        }
+
+        int numFrames = dis.readUnsignedShort();
+        this.frames = new byte[numFrames][];
+        for  (int i = 0; i < numFrames; i++)
+        {
+            dis.readUnsignedByte();
+            int numPartsInFrame = dis.readUnsignedByte();
+            this.frames[i] = new byte[numPartsInFrame << 2];
+            this.frames[i] = MissionCanvas.readBytes(dis, numPartsInFrame << 2);
+            MissionCanvas.readBytes(dis, 4);
+            MissionCanvas.readBytes(dis, 4);
+        }
+
+        int numGroups = dis.readUnsignedShort();
+        this.partCounts = new byte[numGroups];
+        this.partIndices = new byte[numGroups][];
+        this.flags = new byte[numGroups];
+        this.offsets = new short[numGroups << 2];
+        for  (int i = 0; i < numGroups; i++)
+        {
+            int groupSize = dis.readUnsignedByte();
+            int indexCount = dis.readUnsignedByte();
+            this.partCounts[i] = (byte)indexCount;
+            this.partIndices[i] = new byte[indexCount << 1];
+            this.partIndices[i] = MissionCanvas.readBytes(dis, indexCount << 1);
+            this.flags[i] = (byte)dis.readUnsignedByte();
+            int offsetCount = (groupSize - 1 - (indexCount << 1) - 1) / 2;
+            for  (int j = 0; j < offsetCount; j++)
+                this.offsets[(i << 2) + j] = dis.readShort();
+        }
+
+    }
+
+
+    private static int getTransform(boolean flipH, boolean flipV){
+
+        //Unflipped part of a sprite image
+        if (!flipH&&!flipV)
+            return 0;
+
+        //Horizontally flipped part of a sprite image
+        if (flipH&&!flipV)
+            return 2;
+        //Vertically flipped part of a sprite image
+        if (!flipH&&flipV)
+            return 1;
+        //Rotated part of a sprite image
+        return 3;
+    }
+
+}
