@@ -88,6 +88,15 @@ public final class Actor {
     public byte subType;
     public boolean returning;
     public byte lastMark;
+    public boolean highlighted;
+    public boolean flashing;
+    private byte flashTicks;
+    public boolean dead;
+    public boolean needPath;
+    public boolean running;
+    public boolean acting;
+    public boolean effectActive;
+    public short cost;
 
     public Actor(MissionCanvas parent, byte src, byte uid) {
         this.speed = 7;
@@ -214,7 +223,7 @@ public final class Actor {
             this.path = dest;
         }
         this.advanceStep(this.dir, (byte)2, (byte)4);
-        if (this.step == 0 && this.map.isOccupiedAt(this.col, this.row)) {
+        if (this.step == 0 && this.map.hasBonus(this.col, this.row)) {
             this.beginTurn();
             this.idle = true;
             this.game.currentActor.idle = true;
@@ -234,7 +243,7 @@ public final class Actor {
         }
         for (int i = 0; i < length; ++i) {
             if (this.linkedSlots[i] == -1 || boardIdx != this.linkedSlots[i]) continue;
-            this.game.engage(this.game.currentActor, this);
+            this.game.enterFightPair(this.game.currentActor, this);
             return;
         }
     }
@@ -359,6 +368,24 @@ public final class Actor {
         this.state = (byte)7;
     }
 
+    // Fades in where it stands
+    public final void appear() {
+        this.markTile(this.id);
+        this.frameCounter = 0;
+        this.fading = true;
+    }
+
+    // Vanishes from the board
+    public final void leave() {
+        this.activate();
+    }
+
+    // Plays its action once, then holds the pose
+    public final void act() {
+        this.acting = true;
+        this.state = 14;
+    }
+
     public final void remove(boolean z) {
         this.hidden = true;
         this.map.cellMarks[this.row * this.map.mapColsCount + this.col] = Byte.MIN_VALUE;
@@ -449,6 +476,13 @@ public final class Actor {
         int drawY = this.drawY + this.map.camY + offY - camY;
         this.tickFade();
         if (this.hidden) return;
+        if (this.flashing && (++this.flashTicks & 2) != 0) {
+            if (this.flashTicks >= 16) {
+                this.flashTicks = 0;
+                this.flashing = false;
+            }
+            return;
+        }
 
         if (this.isItem) {
             this.drawSelf(g, drawX, drawY);
@@ -661,6 +695,7 @@ public final class Actor {
                 this.sprite.loopMode = 1;
                 boolean animationDone = this.sprite.drawAt(g, drawX, drawY);
                 if (!animationDone) break;
+                this.acting = false;
                 this.state = 13;
                 break;
             }
@@ -779,7 +814,7 @@ public final class Actor {
     }
 
     private void notifyTurn() {
-        this.game.introDone = true;
+        this.game.isDialogContinue = true;
         this.map.setTarget(this.game.currentActor.col, this.game.currentActor.row);
     }
 
@@ -977,7 +1012,7 @@ public final class Actor {
                 this.checkTarget();
                 return;
             }
-            if ((target = this.map.findRoute((byte)this.col, (byte)this.row, this.dir, true)) == null || this.map.blockedAt(target[0], target[1], false)) {
+            if ((target = this.map.findRoute((byte)this.col, (byte)this.row, this.dir, true)) == null || this.map.isBlocked(target[0], target[1], false)) {
                 this.endAction();
                 return;
             }
@@ -1054,9 +1089,9 @@ public final class Actor {
         byte[] path;
         if (this.step == 0 && (path = this.map.findPath((byte)this.col, (byte)this.row, this.dir)) != null) {
             int index = this.map.cellIndex(path[0], path[1]);
-            byte cellValue = this.map.cellKinds[index];
+            byte cellValue = this.map.tileData[index];
             byte obstacleID = (byte)(cellValue & 63);
-            if (obstacleID != this.team || this.map.blockedAt(path[0], path[1], true)) {
+            if (obstacleID != this.team || this.map.isBlocked(path[0], path[1], true)) {
                 byte lastDir = 0;
                 for (byte i = 0; i < 3; ++i) {
                     switch (i) {
@@ -1076,9 +1111,9 @@ public final class Actor {
                     byte[] potentialPath;
                     if ((potentialPath = this.map.findPath((byte)this.col, (byte)this.row, lastDir)) == null) continue;
                     index = this.map.cellIndex(potentialPath[0], potentialPath[1]);
-                    cellValue = this.map.cellKinds[index];
+                    cellValue = this.map.tileData[index];
                     obstacleID = (byte)(cellValue & 63);
-                    if (obstacleID != this.team || this.map.blockedAt(potentialPath[0], potentialPath[1], true)) continue;
+                    if (obstacleID != this.team || this.map.isBlocked(potentialPath[0], potentialPath[1], true)) continue;
                     this.setFacing(lastDir);
                     this.path = potentialPath;
                     break;
@@ -1385,7 +1420,7 @@ public final class Actor {
     }
 
     private void markTile(byte actorHandle) {
-        this.map.stampTile(this.onLayerL ? this.map.cellObjects : this.map.cellMarks, actorHandle, this.col, this.row);
+        this.map.setCellValue(this.onLayerL ? this.map.cellObjects : this.map.cellMarks, actorHandle, this.col, this.row);
     }
 
     // Remembers what was on the cell before this actor steps onto it

@@ -203,7 +203,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		// load splash images
 		try {
 			splashImages = new Image[] { Image.createImage("/128x128.png"), null };
-			imageDelays = new int[] { 110 };
+			imageDelays = new int[] { 110, 110 };
 
 			screenState = 0;
 		} catch (Exception e) {
@@ -739,7 +739,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			case -96:
 				if (waitTimer-- <= 0) {
 					for (int i = 0; i < scriptActors.length; ++i) {				
-						final Actor actor = getActorById(scriptActors[i]);
+						final Actor actor = findActor(scriptActors[i]);
 						
 						actor.flashing = false;
 						actor.needPath = false;
@@ -754,7 +754,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				processScript();
 				break checkTimer;
 			case -107:
-				if (!currentActor.moving) {
+				if (!currentActor.hidden) {
 					processScript();
 				}
 				break checkTimer;
@@ -779,7 +779,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			case -104:
 				break;
 			case -103:
-				if (currentActor.moving) {
+				if (currentActor.hidden) {
 					processScript();
 				}
 				break checkTimer;
@@ -796,7 +796,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				break checkTimer;
 			case -93:
 			case 2:
-				if (!currentActor.walking) {					
+				if (!currentActor.pathQueued) {					
 					processScript();
 				}
 				break checkTimer;
@@ -819,7 +819,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				break checkTimer;
 			case 16:
 				if (frameTimer >= 15) {
-					if (currentActor.finished) {
+					if (currentActor.hovered) {
 						currentActor.remove(true);					
 						processScript();
 					}
@@ -1099,7 +1099,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			drawBoard(g, directGraphics);
 			drawHud(g);
 			
-			if(leftActor.finished) {
+			if(leftActor.hovered) {
 				leftActor.clearTiles();
 				
 				resumeMap();
@@ -1507,7 +1507,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		nextLevel();
 	}
 	
-	public final void showBanner(String text) {
+	public final void setBanner(String text) {
 		banner = text;
 		screenState = 15;
 	}
@@ -1679,11 +1679,11 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		return null;
 	}	
 	
-	public final byte[] probeMove(int startX, int startY, byte direction, boolean flag) {
+	public final byte[] findRoute(int startX, int startY, byte direction, boolean flag) {
 		final byte[] result = new byte[3];
 		result[2] = (byte) 0;
 		
-        final byte[] resultB = neighborOf(startX, startY, direction);
+        final byte[] resultB = findPath(startX, startY, direction);
         if(resultB == null)
         	return null;
         
@@ -1722,7 +1722,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
         return result;
 	}
 	
-	public final byte[] neighborOf(int x, int y, byte direction) {		
+	public final byte[] findPath(int x, int y, byte direction) {		
 		final byte[] result = new byte[2];
 		final boolean even = y % 2 == 0;
 		
@@ -1848,7 +1848,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			down--;
 			
 			if (forward != null) {
-				final byte[] next = probeMove(forward[0], forward[1], vertical ? (byte) 3 : (byte) 1, false);
+				final byte[] next = findRoute(forward[0], forward[1], vertical ? (byte) 3 : (byte) 1, false);
 				
 				if (next != null && next[2] < 2) {
 					line[up] = new byte[2];
@@ -1862,7 +1862,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			}
 			
 			if (backward != null) {
-				final byte[] next = probeMove(backward[0], backward[1], vertical ? (byte) 2 : (byte) 0, false);
+				final byte[] next = findRoute(backward[0], backward[1], vertical ? (byte) 2 : (byte) 0, false);
 				
 				if (next != null && next[2] < 2) {
 					line[down] = new byte[2];
@@ -1937,7 +1937,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		return value;
 	}
 	
-	public final Actor getActorById(byte uid) {
+	public final Actor findActor(byte uid) {
 		return (Actor) actorTable.get("" + uid);
 	}
 				
@@ -1954,7 +1954,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		return null;
 	}
 	
-	public static byte opposite(byte direction) {
+	public static byte reverseDir(byte direction) {
 		switch (direction) {
 		case 0:
 			return (byte) 1;
@@ -1969,7 +1969,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	public static byte turnFrom(boolean flag, byte direction) {
+	public static byte neighborDir(boolean flag, byte direction) {
 		switch (direction) {
 		case 0:
 			return flag ? (byte) 2 : (byte) 3;
@@ -1984,7 +1984,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	public static byte turnToward(byte startX, byte startY, byte x, byte y) {
+	public static byte dirBetween(byte startX, byte startY, byte x, byte y) {
 		if(y>startY) {
 			if(y-startY<=1) {
 				if(y%2==0) {
@@ -2086,7 +2086,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 	
-	public final boolean isPassable(int x, int y) {
+	public final boolean cellBlocked(int x, int y) {
 		final int index = y * mapColsCount + x;
 
 		byte cellValue = cellMarks[index];
@@ -2308,7 +2308,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					}
 					
 					final int mappedInput = mapKey(gameAction);					
-					currentActor.onKey(key, mappedInput);							
+					currentActor.handleKey(key, mappedInput);							
 					return;
 				
 				case 3:
@@ -2952,7 +2952,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					g.setClip(0, 0, 128, 128);
 				
 					if(fadeRect(g, 0, 0, 128, 128)) {						
-						final String[] items = GameText.endingText;
+						final String[] items = GameText.creditsText;
 						
 						for(int i=0;i< items.length;i++) {
 							drawText(g, items[i], -2, y, (byte) 2, new int[]{ 0xFFFFFF,0x666666 });
@@ -3311,7 +3311,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				actor.col = (short) cols[i];
 				actor.row = (short) rows[i];
 				actor.cost = roleCosts[type];
-				actor.setActive(true);
+				actor.placeCentered(true);
 				actor.type = kind;
 				
 				Actor.load(actor, is, flag, physActor, text);
@@ -3386,7 +3386,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		Thread.yield();				
 	}		
 	
-	public final void enterFightWith(Actor actor) {
+	public final void collectItem(Actor actor) {
 		tipActor = actor;		
 		subState = 16;					
 		BattleLayout.slideOffset = 20;
@@ -3433,7 +3433,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 							for (int k = 0; k < pendingActors.size(); ++k) {						
 								final Actor p = (Actor) pendingActors.elementAt(k);
 								
-								p.update();
+								p.beginTurn();
 							}
 									
 							pendingActors.removeAllElements();
@@ -3508,7 +3508,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			final Actor actor = (Actor) actorTable.get(key);
 			
 			if (actor != null) {
-				actor.tick();
+				actor.update();
 			}			
 		}
 			
@@ -3619,9 +3619,9 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		optionCursor = (byte) 0;
 		
 		if (menuKind == 1) {
-			menuLines = GameText.moreGamesLinks;
-		} else if (menuKind == 3) {
 			menuLines = GameText.instructionsText;
+		} else if (menuKind == 3) {
+			menuLines = GameText.moreGamesLinks;
 		}
 		
 		if (menuLines != null) {									
@@ -3653,7 +3653,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private void showBriefing() {
-		setupTitle((short) 5, (short) 10, GameText.introText, (byte) 11);
+		setupTitle((short) 5, (short) 10, GameText.storyIntro, (byte) 11);
 		resultShown = false;
 		screenState = 4;
 		hasTitle = levelKind == 0;
@@ -3744,7 +3744,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			scriptActors = new byte[args.length];
 			
 			for (int i = 0; i < args.length; i++) {
-				actor = getActorById(args[i][0]);
+				actor = findActor(args[i][0]);
 				scriptActors[i] = args[i][0];
 				
 				switch (opcode) {
@@ -3752,7 +3752,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					actor.appear();
 					break;
 				case -107:
-					actor.moveTo(args[i][1], args[i][2]);
+					actor.placeAt(args[i][1], args[i][2]);
 					break;
 				case -103:
 					actor.leave();
@@ -3791,7 +3791,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			final byte[][] args = (byte[][]) scriptQueue.elementAt(0);
 			
 			for (int i = 0; i < args.length; i++) {
-				getActorById(args[i][0]).face(args[i][1]);
+				findActor(args[i][0]).setFacing(args[i][1]);
 			}
 			
 			scriptQueue.removeElementAt(0);
@@ -3856,7 +3856,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			
 			for (int i = 0; i < args.length; i++) {
 				final byte[] arg = args[i];
-				actor = getActorById(arg[0]);
+				actor = findActor(arg[0]);
 				
 				if (arg[3] == 1) {
 					if (currentActor != null) {

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteFrames
+public final class Sprite
 {
     public Image image;
     public int imageWidth;
@@ -17,10 +17,51 @@ public final class SpriteFrames
     byte[] partCounts;
     byte[][] partIndices;
     int groupCount;
+    // 1 = stay on the group's last frame once it has played, else start it again
+    public int loopMode;
+    private int group;
+    private int groupFrame;
 
-    public SpriteFrames()
+    public Sprite(String dataFile, String imageFile) throws Exception
+    {
+        this(dataFile, Image.createImage(imageFile));
+    }
+
+    public Sprite(String dataFile, Image image) throws Exception
     {
         super();
+        this.image = image;
+        this.imageWidth = image.getWidth();
+        this.imageHeight = image.getHeight();
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(dataFile));
+        load(dis);
+        dis.close();
+    }
+
+    public final void setFrame(int group)
+    {
+        if(group != this.group)
+            this.groupFrame = 0;
+        this.group = group;
+    }
+
+    // Draws the group's current frame and steps it on; true once the group has played to its end
+    public final boolean drawAt(Graphics g, int x, int y)
+    {
+        int frame = getPartId(this.group, this.groupFrame);
+        if(frame < 0)
+            return true;
+        paint(g, x, y, false, false, frame);
+        if(++this.groupFrame < this.partCounts[this.group])
+            return false;
+        this.groupFrame = this.loopMode == 1 ? this.groupFrame - 1 : 0;
+        return true;
+    }
+
+    public final void release()
+    {
+        this.image = null;
+        this.frames = null;
     }
 
     public final void paint(Graphics g, int x, int y, boolean mirrorH, boolean mirrorV, int frame)
