@@ -22,12 +22,77 @@ final class Phone {
     // from the splash, past the title, to the main menu
     static MissionCanvas toMenu() throws Exception {
         start();
-        press(FIRE);
-        press(FIRE);
-        until(() -> MissionCanvas.screenState == 13);
+        toTitle();
         press(FIRE);
         until(() -> MissionCanvas.screenState == 3);
         return game;
+    }
+
+    static void toTitle() throws Exception {
+        press(FIRE);
+        press(FIRE);
+        until(() -> MissionCanvas.screenState == 13);
+    }
+
+    // a saved game, as the level's end leaves it in the record store
+    static void save(int level, int hp, int maxHp, int gun) throws Exception {
+        RecordStorage store = new RecordStorage();
+        store.open("rms");
+        store.put("record", "0");
+        store.put("plan", "" + level);
+        store.close();
+        store = new RecordStorage();
+        store.open("6");
+        store.put("hp", "" + hp);
+        store.put("mhp", "" + maxHp);
+        store.put("gun", "" + gun);
+        store.close();
+    }
+
+    // from a saved game, through Continue, to play on its level
+    static Actor continueAt(int level, int hp, int maxHp, int gun) throws Exception {
+        start();
+        save(level, hp, maxHp, gun);
+        toTitle();
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        return toPlay();
+    }
+
+    // the briefing paged through, the fade, then play
+    static Actor toPlay() throws Exception {
+        until(() -> MissionCanvas.screenState == 4 || MissionCanvas.screenState == 2);
+        while (MissionCanvas.screenState == 4) {
+            press(FIRE);
+        }
+        until(() -> MissionCanvas.screenState == 2 && MissionCanvas.subState == 2);
+        return game.currentActor;
+    }
+
+    // one cell in the key's direction, the key let go as the agent sets off
+    static void step(int key) throws Exception {
+        Actor agent = game.currentActor;
+        int col = agent.col, row = agent.row;
+        game.keyPressed(key);
+        until(() -> agent.col != col || agent.row != row);
+        game.keyReleased(key);
+        until(() -> agent.state == 0 && agent.step == 0);
+    }
+
+    // the key held a moment where the agent cannot go
+    static void face(int key) throws Exception {
+        Actor agent = game.currentActor;
+        game.keyPressed(key);
+        Thread.sleep(150);
+        game.keyReleased(key);
+        until(() -> agent.state == 0 && agent.step == 0);
+    }
+
+    static void walk(int key, int cells) throws Exception {
+        for (int i = 0; i < cells; i++) {
+            step(key);
+        }
     }
 
     static void press(int key) throws Exception {
@@ -35,6 +100,16 @@ final class Phone {
         Thread.sleep(40);
         game.keyReleased(key);
         Thread.sleep(80);
+    }
+
+    // Center when the sweeping ring is on the target, or well off it
+    static void strike(boolean onTarget) throws Exception {
+        until(() -> MissionCanvas.subState == 15 && game.ready && !game.introRunning
+                && (Math.abs(BattleLayout.ringX - BattleLayout.targetX - 1) <= 3) == onTarget
+                && Math.abs(BattleLayout.ringX - BattleLayout.targetX - 1) < 30);
+        game.keyPressed(FIRE);
+        game.keyReleased(FIRE);
+        until(() -> !game.ready);
     }
 
     static void until(Condition condition) throws Exception {

@@ -40,7 +40,7 @@ public final class DirectGraphics
                         | ((p >> 4) & 0xf) * 0x1100 | (p & 0xf) * 0x11;
             }
         }
-        this.g.drawRGB(argb, 0, width, x, y, width, height, true);
+        drawClipped(argb, width, x, y, width, height);
     }
 
     /** Draws the whole image flipped or turned, its top left corner at x, y. */
@@ -90,7 +90,18 @@ public final class DirectGraphics
                     argb[row * width + col] = argbColor;
             }
         }
-        this.g.drawRGB(argb, 0, width, minX, minY, width, height, true);
+        drawClipped(argb, width, minX, minY, width, height);
+    }
+
+    // the phone's drawRGB does not clip, so only the part inside the clip is handed on
+    private void drawClipped(int[] argb, int scanlength, int x, int y, int width, int height)
+    {
+        int left = Math.max(x, this.g.getClipX());
+        int top = Math.max(y, this.g.getClipY());
+        int right = Math.min(x + width, this.g.getClipX() + this.g.getClipWidth());
+        int bottom = Math.min(y + height, this.g.getClipY() + this.g.getClipHeight());
+        if (right > left && bottom > top)
+            this.g.drawRGB(argb, (top - y) * scanlength + left - x, scanlength, left, top, right - left, bottom - top, true);
     }
 
     // even-odd rule, sampled at the pixel's centre

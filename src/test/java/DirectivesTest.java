@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class DirectivesTest {
+    @Test
+    public void holdingZeroShowsPlaceAndDirective() throws Exception {
+        MissionCanvas game = Phone.toMenu();
+        Phone.press(Phone.FIRE);
+        Actor agent = Phone.toPlay();
+        game.keyPressed(Phone.ZERO);
+        assertEquals(6, MissionCanvas.subState);
+        assertEquals("B5", agent.name);
+        assertEquals("Go to B4", agent.description);
+        game.keyReleased(Phone.ZERO);
+        assertEquals(2, MissionCanvas.subState);
+    }
+}
