@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PatrolTest {
+    @Test
+    public void patrollingGuardKeepsToItsTeamsFloorAndTurnsAtItsEnd() throws Exception {
+        MissionCanvas game = Phone.toMenu();
+        Phone.press(Phone.FIRE);
+        Phone.toPlay();
+        Actor guard = game.findActor((byte) 14);
+        int row = guard.row;
+        for (int turns = 0; turns < 2;) {
+            byte dir = guard.dir;
+            Phone.until(() -> guard.dir != dir);
+            turns++;
+            assertEquals(guard.team, game.tileData[game.cellIndex(guard.col, guard.row)] & 63);
+        }
+        Phone.until(() -> guard.row == row && guard.step == 0);
+        assertEquals(1, game.cellTiles[guard.linkedSlots[3]]);
+    }
+}
