@@ -38,6 +38,9 @@ public final class GameText
         , {
             "2:I won't allow you to do that!"
         }
+        , {
+            "go after Dr.King."
+        }
     };   
     public final String[][] hintsLevelOne = 
     {

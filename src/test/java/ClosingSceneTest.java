@@ -32,6 +32,12 @@ public class ClosingSceneTest {
                 game.keyPressed(Phone.FIRE);
                 game.keyReleased(Phone.FIRE);
             }
+            if (seen.contains("michael 7") && michael.hidden && MissionCanvas.subState == 4 && seen.add("panel")) {
+                // the panel text waits for Center
+                Thread.sleep(500);
+                assertEquals(4, MissionCanvas.subState);
+                Phone.press(Phone.FIRE);
+            }
             seen.add((michael.hidden ? "hidden " : "shown ") + "michael");
             seen.add((king.hidden ? "hidden " : "shown ") + "king");
             seen.add("king " + king.state);
@@ -43,7 +49,7 @@ public class ClosingSceneTest {
         assertEquals(10, dialogues);
         assertTrue(seen.contains("Dr.King") && seen.contains("Michael"));
         String[] played = { "hidden michael", "shown michael", "michael 2", "flash", "act", "michael 13", "king 13", "king 15",
-            "king 2", "hidden king", "michael 7" };
+            "king 2", "hidden king", "michael 7", "panel" };
         for (String command : played) {
             assertTrue(command, seen.contains(command));
         }
