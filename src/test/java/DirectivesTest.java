@@ -5,9 +5,8 @@ import org.junit.Test;
 public class DirectivesTest {
     @Test
     public void holdingZeroShowsPlaceAndDirective() throws Exception {
-        MissionCanvas game = Phone.toMenu();
-        Phone.press(Phone.FIRE);
-        Actor agent = Phone.toPlay();
+        Actor agent = Phone.newGame();
+        MissionCanvas game = Phone.game;
         game.keyPressed(Phone.ZERO);
         assertEquals(6, MissionCanvas.subState);
         assertEquals("B5", agent.name);

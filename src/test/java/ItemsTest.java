@@ -23,9 +23,8 @@ public class ItemsTest {
 
     @Test
     public void itemsShowTipsAndTheExitWaitsForTheEquipmentThenEndsTheLevel() throws Exception {
-        game = Phone.toMenu();
-        Phone.press(Phone.FIRE);
-        Actor agent = Phone.toPlay();
+        Actor agent = Phone.newGame();
+        game = Phone.game;
         Phone.walk(Phone.UP, 2);
         Phone.walk(Phone.LEFT, 2);
         Phone.step(Phone.UP);

@@ -5,9 +5,8 @@ import org.junit.Test;
 public class PatrolTest {
     @Test
     public void patrollingGuardKeepsToItsTeamsFloorAndTurnsAtItsEnd() throws Exception {
-        MissionCanvas game = Phone.toMenu();
-        Phone.press(Phone.FIRE);
-        Phone.toPlay();
+        Phone.newGame();
+        MissionCanvas game = Phone.game;
         Actor guard = game.findActor((byte) 14);
         int row = guard.row;
         for (int turns = 0; turns < 2;) {

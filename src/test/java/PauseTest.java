@@ -7,9 +7,8 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void pauseMenuOffersItsSixItemsAndOpensWhenThePhoneHidesTheGame() throws Exception {
-        MissionCanvas game = Phone.toMenu();
-        Phone.press(Phone.FIRE);
-        Phone.toPlay();
+        Phone.newGame();
+        MissionCanvas game = Phone.game;
         Phone.press(Phone.OK);
         assertTrue(MissionCanvas.menuOpen);
         Phone.press(Phone.DOWN);

@@ -49,6 +49,13 @@ final class Phone {
         store.close();
     }
 
+    // Start Game from the main menu, on to play on level 0
+    static Actor newGame() throws Exception {
+        toMenu();
+        press(FIRE);
+        return toPlay();
+    }
+
     // from a saved game, through Continue, to play on its level
     static Actor continueAt(int level, int hp, int maxHp, int gun) throws Exception {
         start();

@@ -6,9 +6,8 @@ import org.junit.Test;
 public class SwitchTest {
     @Test
     public void switchShowsItsHintThenOpensItsDoorsWithTheCameraThereAndBack() throws Exception {
-        MissionCanvas game = Phone.toMenu();
-        Phone.press(Phone.FIRE);
-        Actor agent = Phone.toPlay();
+        Actor agent = Phone.newGame();
+        MissionCanvas game = Phone.game;
         Phone.walk(Phone.UP, 3);
         assertEquals(15, MissionCanvas.screenState);
         assertEquals("Press Center or 5 to switch on and climb over.", game.banner);

@@ -6,9 +6,8 @@ import org.junit.Test;
 public class WalkTest {
     @Test
     public void agentWalksCellByCellTakesStairsAndStopsAtWalls() throws Exception {
-        MissionCanvas game = Phone.toMenu();
-        Phone.press(Phone.FIRE);
-        Actor agent = Phone.toPlay();
+        Actor agent = Phone.newGame();
+        MissionCanvas game = Phone.game;
         int row = agent.row, camY = game.camY;
         Phone.step(Phone.UP);
         assertEquals(row - 1, agent.row);
