@@ -1118,6 +1118,7 @@ public final class Actor {
                     this.path = potentialPath;
                     break;
                 }
+                if (lastDir != this.dir) return;
             } else {
                 this.path = path;
             }
@@ -1179,9 +1180,9 @@ public final class Actor {
         try {
             RecordStorage rs = new RecordStorage();
             rs.open(new StringBuffer().append("").append(this.uid).toString());
-            this.hp = (byte)RecordStorage.getInt("hp", 3);
-            this.maxHp = (byte)RecordStorage.getInt("mhp", 3);
-            this.gun = (byte)RecordStorage.getInt("gun", 0);
+            this.hp = (byte)rs.getInt("hp", 3);
+            this.maxHp = (byte)rs.getInt("mhp", 3);
+            this.gun = (byte)rs.getInt("gun", 0);
             rs.close();
         }
         catch (Exception e) {

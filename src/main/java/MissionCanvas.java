@@ -867,9 +867,9 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	
 	private void drawObject(Graphics g, DirectGraphics dg, int x, int y, int typeIndex) {
 		if (typeIndex >= 0) {
-			dg.drawPixels(frameData[2], true, 0, frameIndex[2], 
-					x - anchorX[2], y - anchorY[2], frameIndex[2], 
-					frameOffsets[2], 0, 4444);			
+			dg.drawPixels(frameData[typeIndex], true, 0, frameIndex[typeIndex], 
+					x - anchorX[typeIndex], y - anchorY[typeIndex], frameIndex[typeIndex], 
+					frameOffsets[typeIndex], 0, 4444);			
 			return;
 		}
 		
@@ -1654,7 +1654,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			break;
 			
 		case 1:
-			if(y < (g*g) - g) {
+			if(y < g - 1) {
 				return new byte[] { x, (byte) (y+1) };					
 			} 									
 			
@@ -1704,8 +1704,6 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
         	break;
         case 2:
         	if(typeIndex == 2 || typeIndex == 3) 
-        		flag2 = true;
-        	if(typeIndex == 2 || typeIndex == 4) 
         		flag2 = true;
         	break;
         case 3:
@@ -1930,7 +1928,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		try {
 			final RecordStorage os = new RecordStorage();
 			os.open(name);
-			value = RecordStorage.getString(key);
+			value = os.getString(key);
 			os.close();
 		} catch (Exception e) {}
 		
@@ -2807,7 +2805,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			final RecordStorage os = new RecordStorage();
 			os.open("rms");
 			
-			levelKind = (byte) RecordStorage.getInt("plan", 0);
+			levelKind = (byte) os.getInt("plan", 0);
 							
 			os.close();
 		} catch (Exception e) {}
@@ -3021,7 +3019,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	public static final byte[] readBytes(DataInputStream is, int count) throws Exception {
 		final byte[] data = new byte[count];
 		
-		is.read(data, 0, count);		
+		is.readFully(data, 0, count);		
 		
 		return data;
 	}		
@@ -3884,6 +3882,11 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		
+		case 8:
+		case -4:
+			scriptQueue.removeElementAt(0);
+			break;
+			
 		default:
 			break;
 		}

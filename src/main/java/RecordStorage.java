@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class RecordStorage
 {
-  private static Hashtable cache;
+  private Hashtable cache;
   private RecordStore store;
   private String storeName;
   private boolean opened = false;
@@ -63,10 +63,12 @@ public final class RecordStorage
     return str;
   }
 
-  public static String getString(String paramString)
+  public String getString(String paramString)
     throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException
   {
     String str = null;
+    if (!this.opened)
+      throw new RecordStoreNotOpenException();
     try {
       str = (String)cache.get(paramString);
     } catch (Exception localException) {
@@ -75,7 +77,7 @@ public final class RecordStorage
     return str;
   }
 
-  public static int getInt(String paramString, int paramInt)
+  public int getInt(String paramString, int paramInt)
   {
     int i = 0;
     try {
@@ -114,11 +116,13 @@ public final class RecordStorage
     this.storeName = id;
     this.store = RecordStore.openRecordStore(this.storeName, true);
     this.opened = true;
+    cache = new Hashtable();
     RecordEnumeration re = this.store.enumerateRecords(null, null, true);
     while (re.hasNextElement()) {
         int i = re.nextRecordId();
         loadRecord(new String(this.store.getRecord(i)));
     }
+    re.destroy();
   }
 
   public final void put(String paramString1, String paramString2)
@@ -136,6 +140,7 @@ public final class RecordStorage
                 break;
             }
         }
+        localRecordEnumeration.destroy();
     } else {
         appendRecord(paramString1, paramString2);
     }

@@ -56,14 +56,14 @@ public final class TextPager
             switch(this.alignment)
             {
             case 1:
-                textX = this.drawX + this.width - (Font.getFont(0, 0, 8)).stringWidth(this.lines[index]);
+                textX = this.drawX + this.width - this.font.stringWidth(this.lines[index]);
                 break;
             case 2:
             default:
                 textX = this.drawX;
                 break;
             case 3:
-                textX = this.drawX + ((this.width - (Font.getFont(0, 0, 8)).stringWidth(this.lines[index])) >> 1);
+                textX = this.drawX + ((this.width - this.font.stringWidth(this.lines[index])) >> 1);
                 break;
             }
             drawWave(g, this.lines[index], textX, this.drawY + this.lineHeight * i, this.textColor, this.shadowColor, this.shadowOffset);
@@ -86,7 +86,7 @@ public final class TextPager
 
         for  (int i = 0; i < text.length(); i++)
         {
-            textX = (Font.getFont(0, 0, 8)).substringWidth(text, 0, i);
+            textX = g.getFont().substringWidth(text, 0, i);
             drawOutlined(g, text.substring(i, i + 1), x + textX, y + offsets[i + s & 3], color, shadowColor);
         }
     }
@@ -123,7 +123,7 @@ public final class TextPager
             boolean wrapped = false;
             boolean cropped = false;
             char c = text.charAt(i);
-            if(i == len - 1)
+            if(i == len - 1 && font.substringWidth(text, keep_start, len - keep_start) < w)
             {
                 wrapped = true;
                 keep_end = i + 1;
@@ -160,6 +160,8 @@ public final class TextPager
                 keep_start = keep_end;
             }
         }
+        if(keep_start < len)
+            lines.addElement(text.substring(keep_start));
 
         String lineArray[] = new String[lines.size()];
         lines.copyInto(lineArray);

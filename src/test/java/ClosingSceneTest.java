@@ -1,13 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.Test;
 
 public class ClosingSceneTest {
-    @Test
+    @Test(timeout = 180000)
     public void drKingFallsTheClosingScenePlaysEachCommandAndTheEndingLeadsToTheMenu() throws Exception {
         Phone.continueAt(3, 3, 3, 0);
         MissionCanvas game = Phone.game;
@@ -25,8 +27,8 @@ public class ClosingSceneTest {
         int dialogues = 0;
         while (MissionCanvas.screenState == 2) {
             if (MissionCanvas.subState == 3) {
-                if (seen.add("line " + game.promptLabel)) {
-                    dialogues++;
+                if (seen.add("line " + game.promptLabel) && ++dialogues == 1) {
+                    queueEffect(game);
                 }
                 seen.add(MissionCanvas.roleNames[game.playerRole]);
                 game.keyPressed(Phone.FIRE);
@@ -58,5 +60,14 @@ public class ClosingSceneTest {
             Phone.press(Phone.FIRE);
             return MissionCanvas.screenState == 3;
         });
+    }
+
+    // an effect command (opcode 8) and its record, next in the scene, while the dialogue waits
+    private static void queueEffect(MissionCanvas game) throws Exception {
+        Field queue = MissionCanvas.class.getDeclaredField("scriptQueue");
+        queue.setAccessible(true);
+        Vector commands = (Vector) queue.get(game);
+        commands.insertElementAt(new byte[][] { { 2, 0 } }, 0);
+        commands.insertElementAt("8", 0);
     }
 }

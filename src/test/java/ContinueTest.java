@@ -21,5 +21,16 @@ public class ContinueTest {
         assertEquals(4, agent.maxHp);
         assertEquals(1, agent.gun);
         assertEquals(Phone.game.findActor((byte) 2), agent);
+        // the agent's store, read and written while the level's is open too, and opened again
+        RecordStorage agentStore = new RecordStorage(), levelStore = new RecordStorage();
+        agentStore.open("6");
+        levelStore.open("rms");
+        assertEquals(4, agentStore.getInt("mhp", 3));
+        agentStore.put("hp", "1");
+        agentStore.close();
+        agentStore.open("6");
+        assertEquals(1, agentStore.getInt("hp", 3));
+        agentStore.close();
+        levelStore.close();
     }
 }

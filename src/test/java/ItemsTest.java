@@ -59,11 +59,12 @@ public class ItemsTest {
         assertEquals(6, MissionCanvas.screenState);
         Phone.press(Phone.FIRE);
         Phone.until(() -> MissionCanvas.screenState == 2 && MissionCanvas.subState == 2 && game.levelKind == 1);
-        new RecordStorage().open("rms");
-        assertEquals("1", RecordStorage.getString("plan"));
-        new RecordStorage().open("6");
-        assertEquals("3", RecordStorage.getString("hp"));
-        assertEquals("4", RecordStorage.getString("mhp"));
-        assertEquals("1", RecordStorage.getString("gun"));
+        RecordStorage level = new RecordStorage(), agentStore = new RecordStorage();
+        level.open("rms");
+        assertEquals("1", level.getString("plan"));
+        agentStore.open("6");
+        assertEquals("3", agentStore.getString("hp"));
+        assertEquals("4", agentStore.getString("mhp"));
+        assertEquals("1", agentStore.getString("gun"));
     }
 }

@@ -17,5 +17,13 @@ public class PatrolTest {
         }
         Phone.until(() -> guard.row == row && guard.step == 0);
         assertEquals(1, game.cellTiles[guard.linkedSlots[3]]);
+        // no cell of his floor around him: he stands where his cell is
+        guard.team = 63;
+        Thread.sleep(500);
+        int col = guard.col, x = guard.drawX, y = guard.drawY;
+        Thread.sleep(1500);
+        assertEquals(col, guard.col);
+        assertEquals(x, guard.drawX);
+        assertEquals(y, guard.drawY);
     }
 }

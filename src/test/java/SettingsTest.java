@@ -22,7 +22,7 @@ public class SettingsTest {
         assertEquals(8, MissionCanvas.screenState);
         Phone.press(Phone.FIRE);
         assertTrue(MissionCanvas.musicOn);
-        new RecordStorage().open("ctrl");
-        assertEquals("0", RecordStorage.getString("value"));
+        store.open("ctrl");
+        assertEquals("0", store.getString("value"));
     }
 }
