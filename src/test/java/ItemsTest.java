@@ -59,9 +59,9 @@ public class ItemsTest {
         assertEquals(6, MissionCanvas.screenState);
         Phone.press(Phone.FIRE);
         Phone.until(() -> MissionCanvas.screenState == 2 && MissionCanvas.subState == 2 && game.levelKind == 1);
-        RecordStorage level = new RecordStorage(), agentStore = new RecordStorage();
-        level.open("rms");
-        assertEquals("1", level.getString("plan"));
+        RecordStorage levelStore = new RecordStorage(), agentStore = new RecordStorage();
+        levelStore.open("rms");
+        assertEquals("1", levelStore.getString("plan"));
         agentStore.open("6");
         assertEquals("3", agentStore.getString("hp"));
         assertEquals("4", agentStore.getString("mhp"));
