@@ -867,9 +867,9 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	
 	private void drawObject(Graphics g, DirectGraphics dg, int x, int y, int typeIndex) {
 		if (typeIndex >= 0) {
-			dg.drawPixels(frameData[typeIndex], true, 0, frameIndex[typeIndex], 
-					x - anchorX[typeIndex], y - anchorY[typeIndex], frameIndex[typeIndex], 
-					frameOffsets[typeIndex], 0, 4444);			
+			dg.drawPixels(frameData[2], true, 0, frameIndex[2], 
+					x - anchorX[2], y - anchorY[2], frameIndex[2], 
+					frameOffsets[2], 0, 4444);			
 			return;
 		}
 		
@@ -3884,7 +3884,9 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		
 		case 8:
 		case -4:
-			scriptQueue.removeElementAt(0);
+			if (!(scriptQueue.elementAt(0) instanceof String)) {
+				scriptQueue.removeElementAt(0);
+			}
 			break;
 			
 		default:
