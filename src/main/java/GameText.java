@@ -42,7 +42,7 @@ public final class GameText
             "go after Dr.King."
         }
     };   
-    public final String[][] hintsLevelOne = 
+    public final String[][] levelZeroLines = 
     {
         new String[]
         {
@@ -65,7 +65,7 @@ public final class GameText
             "You need to find the communication equipment!"
         }
     };    
-    public final String[][] hintsLevelTwo =
+    public final String[][] levelOneLines =
     {
         {
             "Go to B3"
@@ -95,7 +95,7 @@ public final class GameText
             ".."
         }
     };      
-    public final String[][] routeLevelTwo =
+    public final String[][] levelTwoLines =
     {
         {
             ".."
@@ -119,7 +119,7 @@ public final class GameText
             ".."
         }
     };      
-    public final String[][] routeLevelThree =
+    public final String[][] levelThreeLines =
     {
         {
             "go after Dr.King."
@@ -229,36 +229,36 @@ public final class GameText
     int lineIndex = 0;
     String[][] currentLines;
     
-    public GameText(byte pos)
+    public GameText(byte level)
     {
         super();
-        switch(pos)
+        switch(level)
         {
         case 0:
-            currentLines = hintsLevelOne;
+            currentLines = levelZeroLines;
             break;
         case 1:
-            currentLines = hintsLevelTwo;
+            currentLines = levelOneLines;
             break;
         case 2:
-            currentLines = routeLevelTwo;
+            currentLines = levelTwoLines;
             break;
         case 3:
-            currentLines = routeLevelThree;
+            currentLines = levelThreeLines;
             break;
         default:
             break;
         }
     }
 
-    public GameText(String paramString)
+    public GameText(String scriptFile)
     {
         super();
-        if (paramString.equals("a00b"))
+        if (scriptFile.equals("a00b"))
             currentLines = scriptStart;
-        else if (paramString.equals("a30b"))
+        else if (scriptFile.equals("a30b"))
             currentLines = scriptBranch;
-        else if (paramString.equals("a31b"))
+        else if (scriptFile.equals("a31b"))
             currentLines = dialogueLines;
     }
 
