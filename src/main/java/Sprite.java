@@ -14,8 +14,8 @@ public final class Sprite
     short offsets[];
     short partBounds[];
     public byte frames[][];
-    byte[] partCounts;
-    byte[][] partIndices;
+    byte[] groupLengths;
+    byte[][] groupFrames;
     int groupCount;
     // 1 = stay on the group's last frame once it has played, else start it again
     public int loopMode;
@@ -48,11 +48,11 @@ public final class Sprite
     // Draws the group's current frame and steps it on; true once the group has played to its end
     public final boolean drawAt(Graphics g, int x, int y)
     {
-        int frame = getPartId(this.group, this.groupFrame);
+        int frame = getFrameId(this.group, this.groupFrame);
         if(frame < 0)
             return true;
         paint(g, x, y, false, false, frame);
-        if(++this.groupFrame < this.partCounts[this.group])
+        if(++this.groupFrame < this.groupLengths[this.group])
             return false;
         this.groupFrame = this.loopMode == 1 ? this.groupFrame - 1 : 0;
         return true;
@@ -67,7 +67,6 @@ public final class Sprite
     public final void paint(Graphics g, int x, int y, boolean mirrorH, boolean mirrorV, int frame)
     {
         byte[] frameData = this.frames[frame];
-        int index = 0;
         for  (int i = 0; i < frameData.length; i += 4)
         {
             int partId = (frameData[i] & 0xff) << 2;
@@ -120,17 +119,17 @@ public final class Sprite
 
         case 1:
             //Vertically flipped part of a sprite image
-            dg.drawImage(this.image, drawX - imgX, drawY - (imgH - imgY - height), 0, 16384);
+            dg.drawImage(this.image, drawX - imgX, drawY - (imgH - imgY - height), 0, DirectGraphics.FLIP_VERTICAL);
             break;
 
         case 2:
             //Horizontally flipped part of a sprite image
-            dg.drawImage(this.image, drawX - (imgW - imgX - width), drawY - imgY, 0, 8192);
+            dg.drawImage(this.image, drawX - (imgW - imgX - width), drawY - imgY, 0, DirectGraphics.FLIP_HORIZONTAL);
             break;
 
         case 3:
             //Rotated part of a sprite image
-            dg.drawImage(this.image, drawX - (imgW - imgX - width), drawY - (imgH - imgY - height), 0, 180);
+            dg.drawImage(this.image, drawX - (imgW - imgX - width), drawY - (imgH - imgY - height), 0, DirectGraphics.ROTATE_180);
             break;
 
         default:
@@ -139,13 +138,13 @@ public final class Sprite
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final int getPartId(int i, int j)
+    public final int getFrameId(int i, int j)
     {
-        if(i < 0 || i >= this.partCounts.length)
+        if(i < 0 || i >= this.groupLengths.length)
             return -1;
-        if(j < 0 || j >= this.partCounts[i])
+        if(j < 0 || j >= this.groupLengths[i])
             return -1;
-        return this.partIndices[i][j << 1] & 0xff;
+        return this.groupFrames[i][j << 1] & 0xff;
     }
 
     public final int[] getBounds(int frame)
@@ -198,24 +197,22 @@ public final class Sprite
         {
             dis.readUnsignedByte();
             int numPartsInFrame = dis.readUnsignedByte();
-            this.frames[i] = new byte[numPartsInFrame << 2];
             this.frames[i] = MissionCanvas.readBytes(dis, numPartsInFrame << 2);
             MissionCanvas.readBytes(dis, 4);
             MissionCanvas.readBytes(dis, 4);
         }
 
         int numGroups = dis.readUnsignedShort();
-        this.partCounts = new byte[numGroups];
-        this.partIndices = new byte[numGroups][];
+        this.groupLengths = new byte[numGroups];
+        this.groupFrames = new byte[numGroups][];
         this.flags = new byte[numGroups];
         this.offsets = new short[numGroups << 2];
         for  (int i = 0; i < numGroups; i++)
         {
             int groupSize = dis.readUnsignedByte();
             int indexCount = dis.readUnsignedByte();
-            this.partCounts[i] = (byte)indexCount;
-            this.partIndices[i] = new byte[indexCount << 1];
-            this.partIndices[i] = MissionCanvas.readBytes(dis, indexCount << 1);
+            this.groupLengths[i] = (byte)indexCount;
+            this.groupFrames[i] = MissionCanvas.readBytes(dis, indexCount << 1);
             this.flags[i] = (byte)dis.readUnsignedByte();
             int offsetCount = (groupSize - 1 - (indexCount << 1) - 1) / 2;
             for  (int j = 0; j < offsetCount; j++)
