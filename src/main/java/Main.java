@@ -16,8 +16,7 @@ public class Main extends MIDlet
         instance = this;
         gameCanvas = new MissionCanvas();
         display.setCurrent(gameCanvas);
-        Thread t = null;
-        t = new Thread(gameCanvas);
+        Thread t = new Thread(gameCanvas);
         t.start();
     }
     

@@ -20,12 +20,12 @@ public final class RecordStorage
     cache = new Hashtable();
   }
 
-  private void appendRecord(String paramString1, String paramString2)
+  private void appendRecord(String key, String value)
     throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException
   {
-    String str = this.storeName + ":" + paramString1 + ":" + paramString2;
+    String str = this.storeName + ":" + key + ":" + value;
     this.store.addRecord(str.getBytes(), 0, str.getBytes().length);
-    cache.put(paramString1, paramString2);
+    cache.put(key, value);
   }
 
   public final void close()
@@ -41,70 +41,69 @@ public final class RecordStorage
         }
         cache = null;
         System.gc();
-    } catch (Exception localException) {
-        localException.printStackTrace();
+    } catch (Exception e) {
+        e.printStackTrace();
     }
   }
 
-  private static String parseKey(String paramString)
+  private static String parseKey(String record)
     throws RecordStoreNotFoundException
   {
     String str = null;
-    int i = paramString.indexOf(":");
-    int j = paramString.indexOf(":", i + 1);
+    int i = record.indexOf(":");
+    int j = record.indexOf(":", i + 1);
     if ((i > 0) && (j > i))
     {
-      str = paramString.substring(i + 1, j);
+      str = record.substring(i + 1, j);
     }
     else
     {
-      throw new RecordStoreNotFoundException("Error record item:" + paramString.getClass());
+      throw new RecordStoreNotFoundException("Error record item:" + record.getClass());
     }
     return str;
   }
 
-  public String getString(String paramString)
+  public String getString(String key)
     throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException
   {
     String str = null;
     if (!this.opened)
       throw new RecordStoreNotOpenException();
     try {
-      str = (String)cache.get(paramString);
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      str = (String)cache.get(key);
+    } catch (Exception e) {
+      e.printStackTrace();
     }
     return str;
   }
 
-  public int getInt(String paramString, int paramInt)
+  public int getInt(String key, int defaultValue)
   {
     int i = 0;
     try {
-      String str = null;
-      str = (String)cache.get(paramString);
+      String str = (String)cache.get(key);
       if (str == null)
-        i = paramInt;
+        i = defaultValue;
       else
-        i = Integer.parseInt((String)cache.get(paramString));
-    } catch (Exception localException) {
-      i = paramInt;
+        i = Integer.parseInt(str);
+    } catch (Exception e) {
+      i = defaultValue;
     }
     return i;
   }
 
-  private String loadRecord(String paramString)
+  private String loadRecord(String record)
     throws RecordStoreNotFoundException
   {
-    int i = paramString.indexOf(":");
-    int j = paramString.indexOf(":", i + 1);
+    int i = record.indexOf(":");
+    int j = record.indexOf(":", i + 1);
     if ((i > 0) && (j > i)) {
-        String key = paramString.substring(i + 1, j);
-        String value = paramString.substring(j + 1, paramString.length());
+        String key = record.substring(i + 1, j);
+        String value = record.substring(j + 1, record.length());
         cache.put(key, value);    
         return key;
     } else {
-        throw new RecordStoreNotFoundException("Error record item:" + paramString.getClass());
+        throw new RecordStoreNotFoundException("Error record item:" + record.getClass());
     }
   }
 
@@ -125,24 +124,24 @@ public final class RecordStorage
     re.destroy();
   }
 
-  public final void put(String paramString1, String paramString2)
+  public final void put(String key, String value)
     throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreFullException, RecordStoreException
   {
-    if (cache.containsKey(paramString1)) {
-        cache.put(paramString1, paramString2);
-        RecordEnumeration localRecordEnumeration = this.store.enumerateRecords(null, null, true);
-        while (localRecordEnumeration.hasNextElement()) {
-            int i = localRecordEnumeration.nextRecordId();
-            if (paramString1.equals(parseKey(new String(this.store.getRecord(i))))) {
-                String str = this.storeName + ":" + paramString1 + ":" + paramString2;
+    if (cache.containsKey(key)) {
+        cache.put(key, value);
+        RecordEnumeration re = this.store.enumerateRecords(null, null, true);
+        while (re.hasNextElement()) {
+            int i = re.nextRecordId();
+            if (key.equals(parseKey(new String(this.store.getRecord(i))))) {
+                String str = this.storeName + ":" + key + ":" + value;
                 byte[] arrayBuffer = str.getBytes();
                 this.store.setRecord(i, arrayBuffer, 0, arrayBuffer.length);
                 break;
             }
         }
-        localRecordEnumeration.destroy();
+        re.destroy();
     } else {
-        appendRecord(paramString1, paramString2);
+        appendRecord(key, value);
     }
   }
 
