@@ -14,16 +14,16 @@ import javax.microedition.lcdui.Image;
 
 public final class MissionCanvas extends FullCanvas implements Runnable {
 	// maps the command byte read from a script file to its opcode
-	public static final byte[] cipherKey = { -108,-106,2,-93,-109,8,-4,-107,-103,-110,-98,-97,
+	public static final byte[] opcodes = { -108,-106,2,-93,-109,8,-4,-107,-103,-110,-98,-97,
 			                                  -96,-104,-105,-95,-94,-92,-91,-90,-89 };	
 	// argument kind per command: 0 = strings, 2 = byte records, -1 = none
-	public static final byte[] cellKinds = { 0,0,2,2,2,2,2,2,2,2,2,2,2,2,2,-1,-1,2,2,2,2 };
+	public static final byte[] argKinds = { 0,0,2,2,2,2,2,2,2,2,2,2,2,2,2,-1,-1,2,2,2,2 };
 	private static final String[] menuItems = GameText.mainMenuItems;
 	private static final String[] optionItems = GameText.pauseMenuItems;
 	
 	public Sprite atlas;
 	// byte length of each argument record per command
-	public static byte[] cellCosts = { 2,1,4,4,2,2,2,3,1,1,1,1,1,1,4,0,0,1,1,1,1 };
+	public static byte[] argLengths = { 2,1,4,4,2,2,2,3,1,1,1,1,1,1,4,0,0,1,1,1,1 };
 	
 	private byte stepX, stepY;
 	
@@ -2640,15 +2640,15 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 
 		for (int commandIndex = 0; commandIndex < numCommands; ++commandIndex) {
 			final byte cmdCode = is.readByte();
-			final byte cmdOpcode = cipherKey[cmdCode];
+			final byte cmdOpcode = opcodes[cmdCode];
 
 			scriptQueue.addElement("" + cmdOpcode);
 
 			final byte argCount = is.readByte();
 
 			if (argCount > -1) {
-				final byte costValue = cellCosts[cmdCode];
-				final byte kind = cellKinds[cmdCode];
+				final byte recordLength = argLengths[cmdCode];
+				final byte kind = argKinds[cmdCode];
 
 				switch (kind) {
 				case 0: {
@@ -2668,7 +2668,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					final byte[][] bytePayload = new byte[argCount][];					
 
 					for (int a = 0; a < argCount; ++a) {						
-						bytePayload[a] = readBytes(is, costValue);						
+						bytePayload[a] = readBytes(is, recordLength);						
 					}
 
 					scriptQueue.addElement(bytePayload);
