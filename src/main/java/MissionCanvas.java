@@ -62,7 +62,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	static int[] colorsB = { 13795481, 11429477, 5968658 };
 	static int[] colorsC = { 9025239, 6195885, 1192539 };
 	
-	public static boolean musicOn = true;
+	public static boolean controlTypeOne = true;
 	
 	private byte lastCommand;
 	public Actor currentActor;
@@ -282,7 +282,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	private int mapKey(int key) {	
 		int c = key;
 		
-		if(!musicOn) {
+		if(!controlTypeOne) {
 			switch (key) {
 			case 1:
 				c = 5;
@@ -903,7 +903,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			
 		case 2: {
 			final TextPager label = new TextPager(
-					GameText.directionControlLabel+" | "+(musicOn?
+					GameText.directionControlLabel+" | "+(controlTypeOne?
 							GameText.typeOneLabel:GameText.typeTwoLabel), 
 					128, 12, 10, Font
 					.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
@@ -915,10 +915,10 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			
 			if(optionCursor==0){						
 				g.setColor(0xFFFFFF);
-				g.drawString(GameText.upLeftLabel + ":" + (musicOn?"2":"4"), 9, 37, 0);
-				g.drawString(GameText.upRightLabel + ":" + (musicOn?"6":"2"), 9, 49, 0);
-				g.drawString(GameText.downLeftLabel + ":" + (musicOn?"4":"8"), 9, 61, 0);
-				g.drawString(GameText.downRightLabel + ":" + (musicOn?"8":"6"), 9, 73, 0);	
+				g.drawString(GameText.upLeftLabel + ":" + (controlTypeOne?"2":"4"), 9, 37, 0);
+				g.drawString(GameText.upRightLabel + ":" + (controlTypeOne?"6":"2"), 9, 49, 0);
+				g.drawString(GameText.downLeftLabel + ":" + (controlTypeOne?"4":"8"), 9, 61, 0);
+				g.drawString(GameText.downRightLabel + ":" + (controlTypeOne?"8":"6"), 9, 73, 0);	
 			}
 			
 			drawFooter(g,"","");
@@ -2178,9 +2178,9 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				
 				switch(optionCursor) {
 				case 0:
-					musicOn = !musicOn;
+					controlTypeOne = !controlTypeOne;
 					
-					writeSetting("ctrl","value",musicOn?"0":"1");
+					writeSetting("ctrl","value",controlTypeOne?"0":"1");
 					return;
 				default:
 					return;
@@ -2550,7 +2550,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				}
 					
 				final String value = readSetting("ctrl", "value");
-				musicOn = value == null || !value.equals("1");
+				controlTypeOne = value == null || !value.equals("1");
 					
 				readSetting("ctrl", "first");				
 				writeSetting("ctrl","first", "0");				

@@ -14,14 +14,14 @@ public class SettingsTest {
         store.put("value", "1");
         store.close();
         Phone.until(() -> MissionCanvas.screenState == 13);
-        assertFalse(MissionCanvas.musicOn);
+        assertFalse(MissionCanvas.controlTypeOne);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(8, MissionCanvas.screenState);
         Phone.press(Phone.FIRE);
-        assertTrue(MissionCanvas.musicOn);
+        assertTrue(MissionCanvas.controlTypeOne);
         store.open("ctrl");
         assertEquals("0", store.getString("value"));
     }
