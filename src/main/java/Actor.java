@@ -526,7 +526,7 @@ public final class Actor {
         }
     }
 
-    public final boolean drawIconA(Graphics g, int x, int y) {
+    public final boolean drawStrike(Graphics g, int x, int y) {
         this.sprite.setFrame(17);
         this.sprite.loopMode = 1;
         return this.sprite.drawAt(g, x, y);
@@ -573,7 +573,7 @@ public final class Actor {
         this.sprite.drawAt(g, drawX, drawY);
     }
 
-    public final boolean drawIconB(Graphics g, int x, int y) {
+    public final boolean drawHurt(Graphics g, int x, int y) {
         this.sprite.setFrame(18);
         this.sprite.loopMode = 1;
         return this.sprite.drawAt(g, x, y);
@@ -634,7 +634,7 @@ public final class Actor {
         }
     }
 
-    public final boolean drawIconC(Graphics g, int x, int y) {
+    public final boolean drawWindUp(Graphics g, int x, int y) {
         this.sprite.setFrame(16);
         this.sprite.loopMode = 1;
         return this.sprite.drawAt(g, x, y);
@@ -706,7 +706,7 @@ public final class Actor {
         }
     }
 
-    public final boolean drawIconD(Graphics g, int x, int y) {
+    public final boolean drawStance(Graphics g, int x, int y) {
         this.sprite.setFrame(this.isUnit ? 2 : 3);
         this.sprite.loopMode = 1;
         return this.sprite.drawAt(g, x, y);

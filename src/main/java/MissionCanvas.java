@@ -593,11 +593,11 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		
 		if (introRunning) {
 			if (leftActor != null) {
-				leftActor.drawIconD(g, BattleLayout.leftX + BattleLayout.slideOffset, BattleLayout.leftY);
+				leftActor.drawStance(g, BattleLayout.leftX + BattleLayout.slideOffset, BattleLayout.leftY);
 			}
 			
 			if (rightActor != null) {
-				rightActor.drawIconD(g, BattleLayout.rightX - BattleLayout.slideOffset, BattleLayout.rightY);
+				rightActor.drawStance(g, BattleLayout.rightX - BattleLayout.slideOffset, BattleLayout.rightY);
 			}
 			
 			if (BattleLayout.slideOffset > 0) {
@@ -614,10 +614,10 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			drawHealthBars(g, BattleLayout.leftBarX, BattleLayout.leftBarY, leftActor);
 			
 			if (leftActor != null) {
-				leftActor.drawIconD(g, BattleLayout.leftX, BattleLayout.leftY);
+				leftActor.drawStance(g, BattleLayout.leftX, BattleLayout.leftY);
 			}
 			if (rightActor != null) {
-				rightActor.drawIconD(g, BattleLayout.rightX, BattleLayout.rightY);
+				rightActor.drawStance(g, BattleLayout.rightX, BattleLayout.rightY);
 			}
 			
 			drawCursorRing(g);
@@ -643,25 +643,25 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				if (!turnDone) {
 					if (!hitRight && rightActor != null) {
 						if (rightTurnDone) {
-							if (rightActor.drawIconA(g, BattleLayout.rightX, BattleLayout.rightY)) {
+							if (rightActor.drawStrike(g, BattleLayout.rightX, BattleLayout.rightY)) {
 								hitRight = true;
 								turnDone = true;
 								leftActor.hp -= rightActor.gun + 1;
 							}
 							
-							leftActor.drawIconB(g, BattleLayout.leftX, BattleLayout.leftY);
-						} else if (rightActor.drawIconC(g, BattleLayout.rightX, BattleLayout.rightY)) {
+							leftActor.drawHurt(g, BattleLayout.leftX, BattleLayout.leftY);
+						} else if (rightActor.drawWindUp(g, BattleLayout.rightX, BattleLayout.rightY)) {
 							rightTurnDone = true;
 						} else {
-							leftActor.drawIconD(g, BattleLayout.leftX, BattleLayout.leftY);
+							leftActor.drawStance(g, BattleLayout.leftX, BattleLayout.leftY);
 						}	
 					}
 				} else if (waitFrames < 30) {
 					if (leftActor != null) {
-						leftActor.drawIconD(g, BattleLayout.leftX, BattleLayout.leftY);
+						leftActor.drawStance(g, BattleLayout.leftX, BattleLayout.leftY);
 					}
 					if (rightActor != null) {							
-						rightActor.drawIconD(g, BattleLayout.rightX, BattleLayout.rightY);
+						rightActor.drawStance(g, BattleLayout.rightX, BattleLayout.rightY);
 					}
 					
 					++waitFrames;
@@ -671,10 +671,10 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					}	
 					
 					if (leftActor != null) {
-						leftActor.drawIconD(g, BattleLayout.leftX, BattleLayout.leftY);
+						leftActor.drawStance(g, BattleLayout.leftX, BattleLayout.leftY);
 					}
 					if (rightActor != null) {							
-						rightActor.drawIconD(g, BattleLayout.rightX, BattleLayout.rightY);
+						rightActor.drawStance(g, BattleLayout.rightX, BattleLayout.rightY);
 					}
 					++waitFrames;
 					resetRound();
@@ -682,25 +682,25 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			} else if (!turnDone) {
 				if (!leftDone && leftActor != null) {
 					if (leftTurnDone) {
-						if (leftActor.drawIconA(g, BattleLayout.leftX, BattleLayout.leftY)) {
+						if (leftActor.drawStrike(g, BattleLayout.leftX, BattleLayout.leftY)) {
 							leftDone = true;
 							turnDone = true;
 							rightActor.hp -= leftActor.gun + 1;
 						}
 						
-						rightActor.drawIconB(g, BattleLayout.rightX, BattleLayout.rightY);
-					} else if (leftActor.drawIconC(g, BattleLayout.leftX, BattleLayout.leftY)) {
+						rightActor.drawHurt(g, BattleLayout.rightX, BattleLayout.rightY);
+					} else if (leftActor.drawWindUp(g, BattleLayout.leftX, BattleLayout.leftY)) {
 						leftTurnDone = true;
 					} else {
-						rightActor.drawIconD(g, BattleLayout.rightX, BattleLayout.rightY);
+						rightActor.drawStance(g, BattleLayout.rightX, BattleLayout.rightY);
 					}
 				}
 			} else if (waitFrames < 30) {
 				if (leftActor != null) {
-					leftActor.drawIconD(g, BattleLayout.leftX, BattleLayout.leftY);
+					leftActor.drawStance(g, BattleLayout.leftX, BattleLayout.leftY);
 				}
 				if (rightActor != null) {							
-					rightActor.drawIconD(g, BattleLayout.rightX, BattleLayout.rightY);
+					rightActor.drawStance(g, BattleLayout.rightX, BattleLayout.rightY);
 				}
 				
 				++waitFrames;
@@ -710,10 +710,10 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				}	
 				
 				if (leftActor != null) {
-					leftActor.drawIconD(g, BattleLayout.leftX, BattleLayout.leftY);
+					leftActor.drawStance(g, BattleLayout.leftX, BattleLayout.leftY);
 				}
 				if (rightActor != null) {							
-					rightActor.drawIconD(g, BattleLayout.rightX, BattleLayout.rightY);
+					rightActor.drawStance(g, BattleLayout.rightX, BattleLayout.rightY);
 				}
 				++waitFrames;
 				resetRound();
