@@ -801,10 +801,10 @@ public final class Actor {
     public final void occupy(boolean occupy) {
         this.occupied = true;
         this.map.snapTo((byte)this.col, (byte)this.row, false);
-        int slotX = this.col * this.map.tileH + this.map.tileH / 2;
-        int slotY = this.row * (this.map.tileW / 2) + this.map.tileW / 2;
+        int slotX = this.col * this.map.tileWidth + this.map.tileWidth / 2;
+        int slotY = this.row * (this.map.tileHeight / 2) + this.map.tileHeight / 2;
         if (this.row % 2 != 0) {
-            slotX += this.map.tileH / 2;
+            slotX += this.map.tileWidth / 2;
         }
         if (occupy) {
             this.map.cellMarks[this.row * this.map.mapColsCount + this.col] = this.id;
@@ -824,10 +824,10 @@ public final class Actor {
     }
 
     public final void placeCentered(boolean mark) {
-        int slotX = this.col * this.map.tileH + this.map.tileH / 2;
-        int slotY = this.row * (this.map.tileW / 2) + this.map.tileW / 2;
+        int slotX = this.col * this.map.tileWidth + this.map.tileWidth / 2;
+        int slotY = this.row * (this.map.tileHeight / 2) + this.map.tileHeight / 2;
         if (this.row % 2 != 0) {
-            slotX += this.map.tileH / 2;
+            slotX += this.map.tileWidth / 2;
         }
         if (mark) {
             this.setTileMark(this.id);
@@ -1048,7 +1048,7 @@ public final class Actor {
     }
 
     private void advanceStep(byte direction, byte stepY, byte stepX) {
-        byte totalSteps = (byte)(this.map.tileW / stepX - 1);
+        byte totalSteps = (byte)(this.map.tileHeight / stepX - 1);
         this.moveStep(direction, this.step, totalSteps, stepX, stepY);
         if (this.step >= totalSteps) {
             this.step = 0;
@@ -1058,7 +1058,7 @@ public final class Actor {
     }
 
     private void advanceAnimation() {
-        byte totalSteps = (byte)(this.map.tileW / 8 - 1);
+        byte totalSteps = (byte)(this.map.tileHeight / 8 - 1);
         this.moveStep(this.dir, this.step, totalSteps, (byte)8, (byte)4);
         if (this.step >= totalSteps) {
             if (this.type == 0 && !this.occupied) {

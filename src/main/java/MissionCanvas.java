@@ -37,9 +37,9 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	public byte[] cellTiles;
 	public static byte frameCycle;
 	private boolean returnToMenu;
-	private byte mapCols;
+	private byte sheetCols;
 	public short[][] tileImages;
-	private byte mapRows;
+	private byte sheetRows;
 	public boolean[] walkable;
 	private byte[] tileTypeFlags;
 	private short[][] frameData;
@@ -173,7 +173,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	private static byte[] levelKind2 = { 1,1,1,1,1,1,0,0,0,0,0,0 };
 	private int moveTargetX, moveTargetY;
 	
-	public byte tileW, tileH;
+	public byte tileHeight, tileWidth;
 	private int splashOffset;
 	private boolean scriptBusy;
 	public static byte centerChars;
@@ -394,32 +394,32 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 						
 		try {
 			// total number of rows on screen
-			int rowCount = viewX / (tileW / 2) + 2;
+			int rowCount = viewX / (tileHeight / 2) + 2;
 			// starting column index
-			int col = (camX < 0 ? Math.abs(camX) / tileH : 0);
+			int col = (camX < 0 ? Math.abs(camX) / tileWidth : 0);
 			// starting row index
-			int row = (camY < 0 ? Math.abs(camY) / (tileW / 2) : 0);
+			int row = (camY < 0 ? Math.abs(camY) / (tileHeight / 2) : 0);
 			// whether first row is even
 			final boolean flag2 = row % 2 == 0;
 			boolean flag3 = false;			
 			// starting x position
-			int x = col * tileH + camX;
+			int x = col * tileWidth + camX;
 			// starting y position
-			int y = row * (tileW / 2) + camY;
+			int y = row * (tileHeight / 2) + camY;
 						
-			if (y > -(tileW / 2)) {
+			if (y > -(tileHeight / 2)) {
 				--row;			
 				++rowCount;
-				y = row * (tileW / 2) + camY;
+				y = row * (tileHeight / 2) + camY;
 			}			
 			
-			if (flag2 && x > -(tileH / 2)) {
+			if (flag2 && x > -(tileWidth / 2)) {
 				--col;
-				x = col * tileH + camX;
+				x = col * tileWidth + camX;
 				flag3 = true;
-			} else if (!flag2 && x + tileH / 2 > 0) {
+			} else if (!flag2 && x + tileWidth / 2 > 0) {
 				--col;
-				x = col * tileH + camX;
+				x = col * tileWidth + camX;
 				flag3 = true;
 			}						
 			
@@ -428,17 +428,17 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			
 			if(!hidden) {
 				for (int i = row; i < row + rowCount; ++i) {
-					int k = (i % 2 == 0 ? x : x + tileH / 2);
+					int k = (i % 2 == 0 ? x : x + tileWidth / 2);
 					
 					for (int m = col; m < col + 6; ++m) {
 						final int x2 = i * mapColsCount + m;
-						if (i >= 0 && m >= 0 && i < mapRowsCount && m < mapColsCount && k < 128 && k > -tileH) {							
+						if (i >= 0 && m >= 0 && i < mapRowsCount && m < mapColsCount && k < 128 && k > -tileWidth) {							
 							if(flag3 && i % 2 == 0 && m == col) {
-								k += tileH; continue;
+								k += tileWidth; continue;
 							}
 							
 							if(isDirty && (i<= row +1 || i >= row + (rowCount-2))) {
-								k += tileH;
+								k += tileWidth;
 								continue;
 							}
 							
@@ -452,13 +452,13 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 									drawCellTile(dg, k, tempY, (byte)(value2 & 63));
 							}	
 							
-							k += tileH;
+							k += tileWidth;
 						} else {
-							k += tileH;
+							k += tileWidth;
 						}
 					}
 
-					tempY += tileW / 2;
+					tempY += tileHeight / 2;
 				}				
 			}
 			
@@ -470,7 +470,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			objY -= 8;
 			
 			for (int i = row; i < row + rowCount; ++i) {				
-				int k = (i % 2 == 0 ? x : x + tileH / 2);				
+				int k = (i % 2 == 0 ? x : x + tileWidth / 2);				
 				for (int m = col; m < col + 8; ++m) {					
 					
 					if (i >= 0 && m >= 0 && i < mapRowsCount && m < mapColsCount) {
@@ -494,7 +494,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 						}						
 												
 						if (k < -32) {
-							k += tileH;
+							k += tileWidth;
 						} else {
 							if (selectedActor != null && selectedX == m && selectedY == i) {
 								selectedActor.draw(g, 0, 0, (short) 0);							
@@ -507,14 +507,14 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 								drawActorById(g, mark, (short) value1);
 							}
 							
-							k += tileH;
+							k += tileWidth;
 						}
 					} else {
-						k += tileH;
+						k += tileWidth;
 					}
 				}
 				
-				objY += tileW / 2;
+				objY += tileHeight / 2;
 			}
 
 			isDirty = false;
@@ -1132,7 +1132,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			index = 0;
 		}
 		
-		dg.drawPixels(tileImages[index], true, 0, tileH, x, y, tileH, tileW, 0, 4444);
+		dg.drawPixels(tileImages[index], true, 0, tileWidth, x, y, tileWidth, tileHeight, 0, 4444);
 	}
 	
 	private void drawActorBars(Graphics g, int x, int y, Actor actor) {
@@ -1395,13 +1395,13 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public final void setTarget(short col, short row) {								
-		int x = col * tileH + tileH / 2;
+		int x = col * tileWidth + tileWidth / 2;
 		
 		if (row % 2 != 0) {
-			x += tileH / 2;
+			x += tileWidth / 2;
 		}
 		
-		final int y = row * (tileW / 2) + tileW / 2;
+		final int y = row * (tileHeight / 2) + tileHeight / 2;
 		
 		targetX = -x + viewWidth / 2;
 		targetY = -y + 64;
@@ -1415,17 +1415,17 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public final void snapTo(byte col, byte row, boolean flag1) {				
-		int x = col * tileH + tileH / 2;
+		int x = col * tileWidth + tileWidth / 2;
 		
 		if (row % 2 != 0) {
-			x += tileH / 2;
+			x += tileWidth / 2;
 		}
 		
 		if (flag1) {
 			camX = -x + viewWidth / 2;			
 		}
 		
-		final int y = row * (tileW / 2) + tileW / 2;
+		final int y = row * (tileHeight / 2) + tileHeight / 2;
 		
 		if (flag1) {
 			camY = -y + 64;
@@ -3194,14 +3194,13 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		try {
 			final DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(file));
 			
-			tileH = is.readByte();
-			tileW = is.readByte();
-			mapCols = is.readByte();
-			mapRows = is.readByte();
+			tileWidth = is.readByte();
+			tileHeight = is.readByte();
+			sheetCols = is.readByte();
+			sheetRows = is.readByte();
 			
-			final int numImageCells = mapRows * mapCols;
-			tileCount = (byte) (mapCols * mapRows);
-			tileCount = (byte) (mapRows * mapCols);
+			final int numImageCells = sheetRows * sheetCols;
+			tileCount = (byte) (sheetRows * sheetCols);
 						
 			loadTiles(is, numImageCells);
 			
@@ -3334,12 +3333,12 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	
 	private void loadTiles(DataInputStream is, int numCells) throws Exception {		
 		tileImages = new short[numCells][];
-		tileCount = (byte) (this.mapRows * this.mapCols);
+		tileCount = (byte) (this.sheetRows * this.sheetCols);
 		
 		for (int p = 0; p < numCells; ++p) {			
-			tileImages[p] = new short[tileH * tileW];
+			tileImages[p] = new short[tileWidth * tileHeight];
 			
-			final int pixels = tileH * tileW;						
+			final int pixels = tileWidth * tileHeight;						
 			
 			for (int i = 0; i < pixels; ++i) {				
 				tileImages[p][i] = is.readShort();				
@@ -3814,17 +3813,17 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			final byte[] args = ((byte[][]) scriptQueue.elementAt(0))[0];
 			snapTo(args[0], args[1], true);
 			
-			moveCurX = args[0] * tileH;
+			moveCurX = args[0] * tileWidth;
 			if (args[1] % 2 != 0) {
-				moveCurX += tileH / 2;
+				moveCurX += tileWidth / 2;
 			}
-			moveCurY = args[1] * tileW / 2;
+			moveCurY = args[1] * tileHeight / 2;
 			
-			moveTargetX = args[2] * tileH;
+			moveTargetX = args[2] * tileWidth;
 			if (args[3] % 2 != 0) {
-				moveTargetX += tileH / 2;
+				moveTargetX += tileWidth / 2;
 			}
-			moveTargetY = args[3] * tileW / 2;
+			moveTargetY = args[3] * tileHeight / 2;
 			
 			stepX = (byte) (args[0] == args[2] ? 0 : args[0] > args[2] ? 4 : -4);
 			stepY = (byte) (args[1] == args[3] ? 0 : args[1] > args[3] ? 4 : -4);
