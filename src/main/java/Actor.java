@@ -187,11 +187,11 @@ public final class Actor {
     private void applyTileState() {
         switch (this.phase) {
             case 0: {
-                this.map.walkable[this.map.cellIndex(this.col, this.row)] = false;
+                this.map.blocked[this.map.cellIndex(this.col, this.row)] = false;
                 break;
             }
             case 3: {
-                this.map.walkable[this.map.cellIndex(this.col, this.row)] = true;
+                this.map.blocked[this.map.cellIndex(this.col, this.row)] = true;
             }
         }
         if (this.pendingTile != -1) {
@@ -423,12 +423,12 @@ public final class Actor {
         ++this.frameCounter;
     }
 
-    private void setDoorState(boolean open) {
-        this.phase = open ? (byte)0 : (byte)3;
+    private void setDoorState(boolean closed) {
+        this.phase = closed ? (byte)0 : (byte)3;
         for (int i = 0; i < this.guardY.length; ++i) {
-            this.map.walkable[this.guardY[i] * this.map.mapColsCount + this.guardX[i]] = open;
+            this.map.blocked[this.guardY[i] * this.map.mapColsCount + this.guardX[i]] = closed;
         }
-        if (open) {
+        if (closed) {
             this.resetTile();
         } else {
             this.registerTile(false);
@@ -871,7 +871,7 @@ public final class Actor {
         } else {
             if (this.platform.idle) {
                 byte[] target = this.map.findRoute((byte)this.col, (byte)this.row, this.dir, true);
-                if (this.map.walkable[this.map.cellIndex(target[0], target[1])]) {
+                if (this.map.blocked[this.map.cellIndex(target[0], target[1])]) {
                     return;
                 }
                 this.platform.hasPartner = false;
@@ -1417,7 +1417,7 @@ public final class Actor {
     private void setAlive(boolean alive) {
         this.phase = alive ? (byte)3 : (byte)0;
         this.registerTile(alive);
-        this.map.walkable[this.map.cellIndex(this.col, this.row)] = alive;
+        this.map.blocked[this.map.cellIndex(this.col, this.row)] = alive;
     }
 
     private void markTile(byte actorHandle) {
@@ -1551,13 +1551,13 @@ public final class Actor {
     private void resetTile() {
         int index = this.map.cellIndex(this.col, this.row);
         this.map.cellObjects[index] = Byte.MIN_VALUE;
-        this.map.walkable[index] = false;
+        this.map.blocked[index] = false;
         this.savedTile = Byte.MIN_VALUE;
         this.map.cellMarks[index] = this.id;
         this.onLayerL = false;
     }
 
-    private void registerTile(boolean passable) {
+    private void registerTile(boolean blocking) {
         int index = this.map.cellIndex(this.col, this.row);
         byte existing = this.map.cellMarks[index];
         if (existing != this.id) {
@@ -1572,6 +1572,6 @@ public final class Actor {
         if (this.game.currentActor != null && this.type != 4) {
             this.game.currentActor.savedTile = Byte.MIN_VALUE;
         }
-        this.map.walkable[index] = passable;
+        this.map.blocked[index] = blocking;
     }
 }

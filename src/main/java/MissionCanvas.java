@@ -40,7 +40,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	private byte sheetCols;
 	public short[][] tileImages;
 	private byte sheetRows;
-	public boolean[] walkable;
+	public boolean[] blocked;
 	private byte[] tileTypeFlags;
 	private short[][] frameData;
 	private byte[] anchorX, anchorY;
@@ -94,7 +94,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	public byte levelKind;
 	public static byte subState;
 	public Vector actorList;
-	private boolean[] tileWalkable;
+	private boolean[] tileBlocked;
 	private byte[] tileIndex;
 	public byte tileCount;
 	private byte[] tileTypes;
@@ -357,7 +357,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		cellObjects = null;		
 		tileData = null;
 		cellTiles = null;
-		walkable = null;
+		blocked = null;
 		
 		final Enumeration keys = actorTable.keys();
 		
@@ -372,7 +372,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private void releaseGraphics() {
-		tileWalkable = null;
+		tileBlocked = null;
 		tileIndex = null;
 		moveUp = null;
 		moveDown = null;
@@ -2073,7 +2073,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	public final boolean isBlocked(int x, int y, boolean flag) {		
 		final int index = y * mapColsCount + x;
 		
-		if (walkable[index]) {				
+		if (blocked[index]) {				
 			return true;
 		}
 				
@@ -2139,7 +2139,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		if (value != null) {
 			final int index = cellIndex(value[0], value[1]);
 			
-			if (value != null && !walkable[index]) {
+			if (value != null && !blocked[index]) {
 				return true;
 			}
 		}
@@ -3043,7 +3043,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					
 					final int count = is.readInt();
 					
-					walkable = new boolean[mapColsCount * mapRowsCount];
+					blocked = new boolean[mapColsCount * mapRowsCount];
 					
 					if (count > 0) {						
 						final byte[] value0 = readBytes(is, count);
@@ -3088,7 +3088,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 								
 								for (int w2 = 0; w2 < w; ++w2) {																		
 									if(frameMasks[value0[k]][p * w + w2] == 1 && x2 >= 0 && x2 < mapColsCount && y2 >= 0 && y2 < mapRowsCount) 
-										walkable[y2 * mapColsCount + x2] = true;
+										blocked[y2 * mapColsCount + x2] = true;
 																		
 									if (y2 % 2 != 0) {
 										++x2;
@@ -3106,10 +3106,10 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					for (int m = 0; m < mapColsCount * mapRowsCount; ++m) {						
 						final byte value2 = tileData[m];
 
-						if(value2 == -1 && !walkable[m] && cellObjects[m] == -128) {
-							walkable[m] = true;
-						} else if(value2 >= 0 && value2 < tileWalkable.length && !walkable[m]) {
-							walkable[m] = tileWalkable[value2];	
+						if(value2 == -1 && !blocked[m] && cellObjects[m] == -128) {
+							blocked[m] = true;
+						} else if(value2 >= 0 && value2 < tileBlocked.length && !blocked[m]) {
+							blocked[m] = tileBlocked[value2];	
 						}
 					}
 					
@@ -3208,7 +3208,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			tileIndex = readBytes(is, len3);			
 			readBytes(is, len3);
 			
-			tileWalkable = new boolean[len3];
+			tileBlocked = new boolean[len3];
 			tileTypes = new byte[len3];
 			tileTypeFlags = new byte[len3];
 			tileBonus = new byte[len3];
@@ -3228,7 +3228,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				cx1[z] >>= 1;
 				final byte cx5 = (byte) (cx1[z] & 0x1);
 				cx1[z] >>= 1;
-				tileWalkable[z] = (cx1[z] & 0x1) == 1;
+				tileBlocked[z] = (cx1[z] & 0x1) == 1;
 				
 				if(cx2 == 1) {
 					tileTypes[z] = 4;

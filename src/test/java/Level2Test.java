@@ -14,7 +14,7 @@ public class Level2Test {
         Phone.face(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.until(() -> b1.phase == 0 && b2.phase == 0 && MissionCanvas.subState == 2 && !game.scrolling);
-        assertFalse(game.walkable[game.cellIndex(b2.col, b2.row)]);
+        assertFalse(game.blocked[game.cellIndex(b2.col, b2.row)]);
         Phone.walk(Phone.RIGHT, 3);
         Phone.walk(Phone.DOWN, 2);
         Phone.step(Phone.RIGHT);

@@ -20,7 +20,7 @@ public class SwitchTest {
         Phone.until(() -> MissionCanvas.subState == 1);
         Phone.until(() -> door.phase == 3);
         Phone.until(() -> MissionCanvas.subState == 2 && !game.scrolling);
-        assertFalse(game.walkable[game.cellIndex(door.col, door.row)]);
+        assertFalse(game.blocked[game.cellIndex(door.col, door.row)]);
         assertEquals(lever.col, agent.col);
         assertEquals(lever.row, agent.row);
         // through the open doorway
