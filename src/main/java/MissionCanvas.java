@@ -31,7 +31,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	public static int fadeColor;
 	public static boolean fadeActive;
 	
-	private static final byte[] damageTable = { 0,0,1,1,2,3,1,1,1,1,1 };
+	private static final byte[] levelDifficulty = { 0,0,1,1,2,3,1,1,1,1,1 };
 	
 	private byte frameTimer;
 	public byte[] cellTiles;
@@ -91,7 +91,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	private byte lastPickX, lastPickY;
 	public boolean isDialogContinue;
 	public static boolean menuOpen;
-	public byte levelKind;
+	public byte level;
 	public static byte subState;
 	public Vector actorList;
 	private boolean[] tileBlocked;
@@ -125,7 +125,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	private boolean hasSave;
 	public boolean tipShown;
 	private boolean actorsStarted;
-	byte lastSide;
+	byte difficulty;
 	private boolean assetsLoaded;
 	private boolean loadPending;
 	public static int loadProgress, loadTotal;
@@ -170,7 +170,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	
 	// camera movement
 	private int moveCurX, moveCurY;
-	private static byte[] levelKind2 = { 1,1,1,1,1,1,0,0,0,0,0,0 };
+	private static byte[] levelOnBoard = { 1,1,1,1,1,1,0,0,0,0,0,0 };
 	private int moveTargetX, moveTargetY;
 	
 	public byte tileHeight, tileWidth;
@@ -580,7 +580,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private boolean drawScene(Graphics g, byte value) {
-		lastSide = value;
+		difficulty = value;
 		if (value < 2) {
 			BattleLayout.ringStep = 4;
 		} else {
@@ -955,15 +955,15 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	private void drawCursorRing(Graphics g) {
 		g.setColor(0xFF0000);
 		g.fillArc(BattleLayout.targetX, BattleLayout.targetY,
-				ellipseW[lastSide], ellipseH[lastSide],
+				ellipseW[difficulty], ellipseH[difficulty],
 				0, 360);
 		g.setColor(0xFFFFFF);
 		
 		g.drawArc(BattleLayout.ringX, BattleLayout.ringY,
-				ellipseW[lastSide], ellipseH[lastSide],
+				ellipseW[difficulty], ellipseH[difficulty],
 				0, 360);
 		g.drawArc(BattleLayout.ringX + 1, BattleLayout.ringY + 1,
-				ellipseW[lastSide] - 2, ellipseH[lastSide] - 2,
+				ellipseW[difficulty] - 2, ellipseH[difficulty] - 2,
 				0, 360);
 	}
 	
@@ -1041,7 +1041,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			drawBoard(g, directGraphics);
 			drawBlackout(g, 15);			
 			if(fadeRect(g, 0, 15, 128, 98)) {
-				if(levelKind2[levelKind] == 0) {
+				if(levelOnBoard[level] == 0) {
 					enterFight();
 				} else {
 					resumeMap();
@@ -1052,12 +1052,12 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			break;
 			
 		case 15:
-			if(drawScene(g, damageTable[levelKind])) {
+			if(drawScene(g, levelDifficulty[level])) {
 				collectGarbage();
 				
 				if(leftActor.hp <= 0) {
-					if(levelKind == 3) {
-						showText("/a"+levelKind+"1b");
+					if(level == 3) {
+						showText("/a"+level+"1b");
 					} else {
 						subState = 17;
 						leftActor.startDying();
@@ -1497,8 +1497,8 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private void runScript() throws Exception {
-		if(fightTable[levelKind] == 0) {
-			loadScript("/a"+levelKind+""+turnCount+"b", false);			
+		if(fightTable[level] == 0) {
+			loadScript("/a"+level+""+turnCount+"b", false);			
 			
 			enterFight();	
 			return;
@@ -2149,8 +2149,8 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	
 	private void checkHit(int gameAction) {
 		if (gameAction == 8 && ready) {
-			if (BattleLayout.ringX + (BattleLayout.ringSize / 2 - speedTable[lastSide]) >= BattleLayout.targetX + (BattleLayout.targetSize / 2 - speedTable2[lastSide]) - 5 &&
-					BattleLayout.ringX + (BattleLayout.ringSize / 2 - speedTable[lastSide]) <= BattleLayout.targetX + (BattleLayout.targetSize / 2 - speedTable2[lastSide]) + 5) {
+			if (BattleLayout.ringX + (BattleLayout.ringSize / 2 - speedTable[difficulty]) >= BattleLayout.targetX + (BattleLayout.targetSize / 2 - speedTable2[difficulty]) - 5 &&
+					BattleLayout.ringX + (BattleLayout.ringSize / 2 - speedTable[difficulty]) <= BattleLayout.targetX + (BattleLayout.targetSize / 2 - speedTable2[difficulty]) + 5) {
 				hitLeft = true;
 			}
 				
@@ -2597,7 +2597,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 7:
-				if (levelKind == 3) {
+				if (level == 3) {
 					enterFightPair(findActorByUid((byte) 6), findActorByUid((byte) 9));
 					break;
 				} 
@@ -2774,7 +2774,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		System.gc();
 		Thread.yield();
 									
-		loadMap("/" + levelKind + "b", 0);							
+		loadMap("/" + level + "b", 0);							
 		setView(0, 0, 128, 128);		
 		
 		paused = false;		
@@ -2782,15 +2782,15 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		isDirty = false;												
 		menuOpen = false;
 		
-		if(levelKind2[levelKind] == 0) {
-			loadScript("/a"+levelKind+"0b", flag);			
+		if(levelOnBoard[level] == 0) {
+			loadScript("/a"+level+"0b", flag);			
 		} else {
-			loadLevelFile("/" + levelKind + "r", flag);
+			loadLevelFile("/" + level + "r", flag);
 		}		
 		
 		snapTo((byte) currentActor.col, (byte) currentActor.row, true);		
 		
-		if (levelKind == 0) {				
+		if (level == 0) {				
 			final Actor player = findActorByUid((byte) 6);			
 			
 			player.hp = 3;
@@ -2805,7 +2805,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			final RecordStorage os = new RecordStorage();
 			os.open("rms");
 			
-			levelKind = (byte) os.getInt("plan", 0);
+			level = (byte) os.getInt("plan", 0);
 							
 			os.close();
 		} catch (Exception e) {}
@@ -2817,13 +2817,13 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private void newGame() throws Exception {		
-		levelKind = 0;										
+		level = 0;										
 		loadScene((byte) 2);
 	}		
 	
 	private void nextLevel() throws Exception {
-		if(levelKind<3) {
-			++levelKind;
+		if(level<3) {
+			++level;
 		}
 		
 		loadScene((byte) 2);
@@ -3269,7 +3269,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private void loadActors(DataInputStream is, boolean flag, boolean withText) throws Exception {
-		GameText text = new GameText(levelKind);
+		GameText text = new GameText(level);
 		System.out.println("01");
 		
 		if (!withText) {
@@ -3531,7 +3531,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			os.put("record", "0");
 			hasSave = true;
 
-			os.put("plan", "" + levelKind);								
+			os.put("plan", "" + level);								
 			os.close();
 										
 			findActorByUid((byte) 6).saveStats();		
@@ -3653,7 +3653,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		setupTitle((short) 5, (short) 10, GameText.storyIntro, (byte) 11);
 		resultShown = false;
 		screenState = 4;
-		hasTitle = levelKind == 0;
+		hasTitle = level == 0;
 		fadeDone = false;
 		setFade(false, 0);
 	}
@@ -3679,7 +3679,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private void reloadRound() throws Exception {
-		loadLevelFile("/" + levelKind + "r", false);
+		loadLevelFile("/" + level + "r", false);
 		resumeMap();
 	}
 	

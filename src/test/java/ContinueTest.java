@@ -16,7 +16,7 @@ public class ContinueTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Actor agent = Phone.toPlay();
-        assertEquals(2, Phone.game.levelKind);
+        assertEquals(2, Phone.game.level);
         assertEquals(2, agent.hp);
         assertEquals(4, agent.maxHp);
         assertEquals(1, agent.gun);

@@ -58,7 +58,7 @@ public class ItemsTest {
         // the level's end: the prompt, then the next level, saved
         assertEquals(6, MissionCanvas.screenState);
         Phone.press(Phone.FIRE);
-        Phone.until(() -> MissionCanvas.screenState == 2 && MissionCanvas.subState == 2 && game.levelKind == 1);
+        Phone.until(() -> MissionCanvas.screenState == 2 && MissionCanvas.subState == 2 && game.level == 1);
         RecordStorage levelStore = new RecordStorage(), agentStore = new RecordStorage();
         levelStore.open("rms");
         assertEquals("1", levelStore.getString("plan"));
