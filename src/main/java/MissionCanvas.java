@@ -56,11 +56,11 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	
 	private static boolean fadeDone;
 	public static byte screenState;
-	public byte[][] pathA;
+	public byte[][] routeGrid;
 	
-	static int[] colorsA = { 8442509, 6663815, 1070897 };
-	static int[] colorsB = { 13795481, 11429477, 5968658 };
-	static int[] colorsC = { 9025239, 6195885, 1192539 };
+	static int[] greenBoxColors = { 8442509, 6663815, 1070897 };
+	static int[] redBoxColors = { 13795481, 11429477, 5968658 };
+	static int[] blueBoxColors = { 9025239, 6195885, 1192539 };
 	
 	public static boolean controlTypeOne = true;
 	
@@ -146,7 +146,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	private byte scrollPhase = 0;
 	private byte turnCount;
 	private static final byte[] fightTable = { 1,1,1,1,1,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0 };
-	public byte[][] pathB;
+	public byte[][] borderedRouteGrid;
 	private byte[] ellipseH, ellipseW;
 	private boolean resultShown;
 	int introTicks;
@@ -232,13 +232,11 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private void buildPathsFor(Actor player, byte x) {
-		pathA = null;
-		pathA = new byte[x * x][];
-		pathA = null;
-		pathA = buildGrid(player, x);
+		routeGrid = null;
+		routeGrid = buildGrid(player, x);
 		
-		pathB = null;
-		pathB = buildGrid(player, (byte) (x + 2));
+		borderedRouteGrid = null;
+		borderedRouteGrid = buildGrid(player, (byte) (x + 2));
 	}
 	
 	private void clearBoard() {
@@ -1017,10 +1015,10 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			label2.setStyle((byte) 0, 0xFFFFFF,
 					0xFF00CC00, 0);
 			drawBox(g, 5, 59, 118, 12 * label2.lines.length + 10,
-					colorsC);
+					blueBoxColors);
 			label2.draw(g, 8, 63);
 			
-			drawBox(g, 5, 5, 118, 18, colorsC);
+			drawBox(g, 5, 5, 118, 18, blueBoxColors);
 			drawTextAt(g, currentActor.name, 8, 8, 0xFFFF00);
 									
 			updateCamera();
@@ -1081,7 +1079,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			final int boxHeight = tip.lines.length * 12 + 10;
 			
 			drawBox(g, 10 + BattleLayout.slideOffset, 53, 108 - BattleLayout.slideOffset * 2,
-					boxHeight, tipActor.type == 13 ? colorsA : colorsB);
+					boxHeight, tipActor.type == 13 ? greenBoxColors : redBoxColors);
 			tip.draw(g, 14, 57);	
 			g.setClip(0, 0, 128, 128);
 			
@@ -1391,7 +1389,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}			
 	
 	private static void drawColoredBox(Graphics g, int x, int y, int width, int height) {
-		drawBox(g, x, y, width, height, colorsA);
+		drawBox(g, x, y, width, height, greenBoxColors);
 	}
 	
 	public final void setTarget(short col, short row) {								
@@ -1533,7 +1531,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					byte[] cell;
 					
 					try {
-						cell = pathB[sy * size + sx];
+						cell = borderedRouteGrid[sy * size + sx];
 					} catch (Exception e) {
 						return null;
 					}
@@ -1828,7 +1826,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		final byte sz = player.speed;
 		buildPaths(player, sz);
 		
-		return routeWithRetry(countMatches(pathA, x, y), sz);
+		return routeWithRetry(countMatches(routeGrid, x, y), sz);
 	}
 	
 	private byte[][] buildLine(byte x, byte y, int length, boolean vertical) {
@@ -2900,7 +2898,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				
 			case 5:
 				if (fadeRect(g, 0, 0, 128, 128)) {
-					drawBox(g, 5+splashOffset, 47, 118, 34, colorsB);
+					drawBox(g, 5+splashOffset, 47, 118, 34, redBoxColors);
 					
 					drawText(g, GameText.successText, 60, 51, (byte) 1, new int[]{ 0xFFFFFF,0 });
 					drawText(g, GameText.failedText, 35, 63, (byte) 1, new int[]{ 0xFFFFFF,0 });			
@@ -2912,7 +2910,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			case 6:						
 				drawBoard(g, directGraphics);					
 				
-				drawBox(g, 5+splashOffset, 53, 118, 22, colorsA);			
+				drawBox(g, 5+splashOffset, 53, 118, 22, greenBoxColors);			
 				
 				drawText(g, GameText.restartPrompt, 15-splashOffset, 57, (byte) 1, new int[]{ 0xFFFFFF,0xFFFFFF });					
 			
@@ -3559,12 +3557,12 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		final byte y2 = (byte) (index / size + 1);
 		
 		final byte sz = (byte) (size + 2);
-		finalV.addElement(pathB[y3 * sz + y4]);						
+		finalV.addElement(borderedRouteGrid[y3 * sz + y4]);						
 		
 		routeV.addElement(y4 + "" + y3);		
 		
 		byte x2 = y4, y = y3;
-		final byte[] s = pathB[y2 * sz + x3];
+		final byte[] s = borderedRouteGrid[y2 * sz + x3];
 
 		byte[] v;
 		
