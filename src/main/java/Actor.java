@@ -223,7 +223,7 @@ public final class Actor {
             this.path = dest;
         }
         this.advanceStep(this.dir, (byte)2, (byte)4);
-        if (this.step == 0 && this.map.hasBonus(this.col, this.row)) {
+        if (this.step == 0 && this.map.isPad(this.col, this.row)) {
             this.beginTurn();
             this.idle = true;
             this.game.currentActor.idle = true;

@@ -41,16 +41,16 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	public short[][] tileImages;
 	private byte sheetRows;
 	public boolean[] blocked;
-	private byte[] tileTypeFlags;
+	private byte[] tileStopsBox;
 	private short[][] frameData;
 	private byte[] anchorX, anchorY;
 	private byte[][] frameMasks;
 	public byte[] cellObjects;
-	private short[] frameOffsets;
+	private short[] frameHeights;
 	public byte[] frameFlags;
 	private byte[] moveUp, moveDown;
-	private byte[] frameHeights, frameWidths;
-	private short[] frameIndex;
+	private byte[] footHeights, footWidths;
+	private short[] frameWidths;
 	
 	public int viewX, viewWidth, camX, camY;
 	
@@ -97,14 +97,14 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	private boolean[] tileBlocked;
 	private byte[] tileIndex;
 	public byte tileCount;
-	private byte[] tileTypes;
+	private byte[] stairKinds;
 	MissionCanvas owner;
 	private boolean showPrompt;
 	TextPager menuBox;
 	String[] menuLines;
 	Actor rightActor;
 	public boolean paused;
-	private byte[] tileBonus;
+	private byte[] tilePads;
 	public Image[] images;
 	public Hashtable imageCache;
 	
@@ -377,8 +377,8 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		anchorX = null;
 		anchorY = null;
 		frameMasks = null;
-		frameWidths = null;
-		frameHeights = null;
+		footWidths = null;
+		footHeights = null;
 		frameFlags = null;
 	}
 	
@@ -865,9 +865,9 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	
 	private void drawObject(Graphics g, DirectGraphics dg, int x, int y, int typeIndex) {
 		if (typeIndex >= 0) {
-			dg.drawPixels(frameData[2], true, 0, frameIndex[2], 
-					x - anchorX[2], y - anchorY[2], frameIndex[2], 
-					frameOffsets[2], 0, 4444);			
+			dg.drawPixels(frameData[2], true, 0, frameWidths[2], 
+					x - anchorX[2], y - anchorY[2], frameWidths[2], 
+					frameHeights[2], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);			
 			return;
 		}
 		
@@ -1130,7 +1130,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			index = 0;
 		}
 		
-		dg.drawPixels(tileImages[index], true, 0, tileWidth, x, y, tileWidth, tileHeight, 0, 4444);
+		dg.drawPixels(tileImages[index], true, 0, tileWidth, x, y, tileWidth, tileHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 	
 	private void drawActorBars(Graphics g, int x, int y, Actor actor) {
@@ -1593,7 +1593,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
         }
 	}
 	
-	private byte tileTypeAt(int x, int y) {
+	private byte stairKindAt(int x, int y) {
 		final int index = y * mapColsCount + x;
 		
 		if(index >= tileData.length)
@@ -1601,7 +1601,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		
 		final byte typeIndex = tileData[y * mapColsCount + x];
 		if(typeIndex < tileCount && typeIndex >= 0)
-			return tileTypes[typeIndex];
+			return stairKinds[typeIndex];
 		
 		return 0;
 	}
@@ -1688,7 +1688,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
         result[0] = resultB[0];
         result[1] = resultB[1];
         
-        final byte typeIndex = tileTypeAt(result[0], result[1]);        
+        final byte typeIndex = stairKindAt(result[0], result[1]);        
         boolean flag2 = false;
         
         switch(direction) {
@@ -1796,7 +1796,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				if(oppY <= 0) 
 					return null;
 				
-				if(tileTypeAt(x, oppY) == 0 && !isBlocked(x, oppY, false))  
+				if(stairKindAt(x, oppY) == 0 && !isBlocked(x, oppY, false))  
 					return new byte[] { (byte) x, (byte) oppY, distance };
 		    } while(!flag); 
 		    
@@ -1811,7 +1811,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				if(oppY >= mapRowsCount-1) 
 					return null;
 				
-				if(tileTypeAt(x, oppY) == 0 && !isBlocked(x, oppY, false))  
+				if(stairKindAt(x, oppY) == 0 && !isBlocked(x, oppY, false))  
 					return new byte[] { (byte) x, (byte) oppY, distance };
 		    } while(!flag); 		    
 		    
@@ -2101,7 +2101,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		final byte type = (byte) (typeIndex & 63);
 		
 		if (typeIndex != -1 && type >= 0) {
-			if (tileTypeFlags[type] == 1) {				
+			if (tileStopsBox[type] == 1) {				
 				return true;
 			} 
 			return false;
@@ -2114,7 +2114,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 	
-	public final boolean hasBonus(int x, int y) {
+	public final boolean isPad(int x, int y) {
 		final int index = y * mapColsCount + x;
 		
 		final byte typeIndex = tileData[index];
@@ -2123,7 +2123,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		final byte type = (byte) (typeIndex & 63);	
 		
 		if (typeIndex != -1 && type >= 0 && cell == -128) {			
-			if (tileBonus[type] == 1) {				
+			if (tilePads[type] == 1) {				
 				return true;
 			} 
 			return false;
@@ -3073,8 +3073,8 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 								row = result[1];								
 							}
 							
-							final byte w = frameWidths[value0[k]];
-							final byte t = frameHeights[value0[k]];
+							final byte w = footWidths[value0[k]];
+							final byte t = footHeights[value0[k]];
 														
 							int startCol = col;														
 							
@@ -3207,16 +3207,16 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			readBytes(is, len3);
 			
 			tileBlocked = new boolean[len3];
-			tileTypes = new byte[len3];
-			tileTypeFlags = new byte[len3];
-			tileBonus = new byte[len3];
+			stairKinds = new byte[len3];
+			tileStopsBox = new byte[len3];
+			tilePads = new byte[len3];
 			final byte[] cx1 = readBytes(is, len3);			
 			
 			// each flag byte holds one bit per tile property
 			for (int z = 0; z < len3; ++z) {			
-				tileBonus[z] = (byte) (cx1[z] & 0x1);
+				tilePads[z] = (byte) (cx1[z] & 0x1);
 				cx1[z] >>= 1;
-				tileTypeFlags[z] = (byte) (cx1[z] & 0x1);
+				tileStopsBox[z] = (byte) (cx1[z] & 0x1);
 				cx1[z] >>= 1;
 				final byte cx2 = (byte) (cx1[z] & 0x1);
 				cx1[z] >>= 1;
@@ -3229,13 +3229,13 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				tileBlocked[z] = (cx1[z] & 0x1) == 1;
 				
 				if(cx2 == 1) {
-					tileTypes[z] = 4;
+					stairKinds[z] = 4;
 				} else if(cx3 == 1) {
-					tileTypes[z] = 3;
+					stairKinds[z] = 3;
 				} else if(cx4 == 1) {
-					tileTypes[z] = 2;
+					stairKinds[z] = 2;
 				} else if(cx5 == 1) {
-					tileTypes[z] = 1;
+					stairKinds[z] = 1;
 				}
 			}						
 			
@@ -3247,13 +3247,13 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			anchorY = new byte[frameCount];			
 			frameMasks = new byte[frameCount][];		
 			
-			frameWidths = new byte[frameCount];
-			frameHeights = new byte[frameCount];
+			footWidths = new byte[frameCount];
+			footHeights = new byte[frameCount];
 			frameFlags = new byte[frameCount];
 			
 			frameData = new short[frameCount][];
-			frameIndex = new short[frameCount];
-			frameOffsets = new short[frameCount];
+			frameWidths = new short[frameCount];
+			frameHeights = new short[frameCount];
 						
 			for (int p = 0; p < frameCount; ++p) {				
 				loadFrame(is, p);
@@ -3349,8 +3349,8 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private void loadFrame(DataInputStream is, int index) throws Exception {
-		frameIndex[index] = is.readShort();			
-		frameOffsets[index] = is.readShort();
+		frameWidths[index] = is.readShort();			
+		frameHeights[index] = is.readShort();
 						
 		frameData[index] = new short[is.readInt()];		
 						
@@ -3367,12 +3367,12 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		anchorX[index] = is.readByte();			
 		anchorY[index] = is.readByte();	
 
-		frameWidths[index] = is.readByte();			
-		frameHeights[index] = is.readByte();
+		footWidths[index] = is.readByte();			
+		footHeights[index] = is.readByte();
 		
 		frameFlags[index] = is.readByte();			
 						
-		frameMasks[index] = new byte[frameWidths[index] * frameHeights[index]];			
+		frameMasks[index] = new byte[footWidths[index] * footHeights[index]];			
 		frameMasks[index] = readBytes(is, frameMasks[index].length);										
 	}
 	
