@@ -28,14 +28,14 @@ public final class Actor {
     private byte frameCounter;
     private byte animTick;
     public byte savedTile;
-    public boolean isUnit;
+    public boolean isGuard;
     public boolean hidden;
-    private boolean hasChase;
+    private boolean onBox;
     private boolean canUnlock;
-    public boolean hasPartner;
+    public boolean hasRider;
     private boolean pendingSelect;
     public boolean pathQueued;
-    public short[] linkedSlots;
+    public short[] watchedCells;
     public String name;
     public String description;
     public String talkText;
@@ -44,7 +44,7 @@ public final class Actor {
     public boolean solid;
     public boolean ready;
     public boolean hovered;
-    public boolean isFollowing;
+    public boolean riding;
     private boolean reverse;
     private boolean flip;
     public byte uid;
@@ -60,24 +60,24 @@ public final class Actor {
     public byte team;
     public byte[] payload;
     private Actor blocker;
-    public boolean canPickUp;
+    public boolean showsMessage;
     public byte maxHp = 0;
     public String message;
     public byte phase;
     public boolean scripted;
-    private Actor followTarget;
-    public byte[] patrolPoints;
+    private Actor pushedBox;
+    public byte[] switchTargets;
     public byte[] waypointsX;
     public byte[] waypointsY;
-    public Actor partner;
+    public Actor rider;
     private Actor platform;
     public byte[] pendingTarget;
-    public byte[] guardX;
-    public byte[] guardY;
+    public byte[] doorCols;
+    public byte[] doorRows;
     public boolean attacking;
     public boolean boarding;
-    public boolean multiPart;
-    public boolean isPickup;
+    public boolean isPlatform;
+    public boolean isSwitch;
     public byte pendingTile;
     public byte alertFlag;
     public boolean fading;
@@ -135,16 +135,16 @@ public final class Actor {
                 this.blocker = null;
                 return false;
             }
-            if (this.blocker.isPickup && !this.hasChase) {
+            if (this.blocker.isSwitch && !this.onBox) {
                 if (this.blocker.phase == 3) break block10;
                 this.blocker.alertFlag = 1;
             }
         }
-        if (!(this.blocker.isUnit || this.blocker.isPickup || this.blocker.type == 3) || this.hasChase || this.blocker.phase == 3 || !this.blocker.canPickUp) {
+        if (!(this.blocker.isGuard || this.blocker.isSwitch || this.blocker.type == 3) || this.onBox || this.blocker.phase == 3 || !this.blocker.showsMessage) {
             return false;
         }
         this.game.setBanner(this.blocker.message);
-        this.blocker.canPickUp = false;
+        this.blocker.showsMessage = false;
         return true;
     }
 
@@ -236,13 +236,13 @@ public final class Actor {
         if (this.game.currentActor.step != 0) {
             return;
         }
-        int length = this.linkedSlots.length;
+        int length = this.watchedCells.length;
         int boardIdx = this.map.cellIndex(this.game.currentActor.col, this.game.currentActor.row);
-        if (this.game.currentActor.hasChase || MissionCanvas.subState == 1) {
+        if (this.game.currentActor.onBox || MissionCanvas.subState == 1) {
             return;
         }
         for (int i = 0; i < length; ++i) {
-            if (this.linkedSlots[i] == -1 || boardIdx != this.linkedSlots[i]) continue;
+            if (this.watchedCells[i] == -1 || boardIdx != this.watchedCells[i]) continue;
             this.game.enterFightPair(this.game.currentActor, this);
             return;
         }
@@ -318,33 +318,33 @@ public final class Actor {
     private void updateNeighborMarks() {
         if (MissionCanvas.suppressInput) return;
 
-        int length = this.linkedSlots.length;
+        int length = this.watchedCells.length;
         for (int i = 0; i < length; ++i) {
-            if (this.linkedSlots[i] != -1) {
-                this.map.cellTiles[this.linkedSlots[i]] = 0;
+            if (this.watchedCells[i] != -1) {
+                this.map.cellTiles[this.watchedCells[i]] = 0;
             }
-            this.linkedSlots[i] = -1;
+            this.watchedCells[i] = -1;
         }
         // The two cells ahead and the cells to either side of the second one
         byte[] lastPos = new byte[]{(byte)this.col, (byte)this.row};
         for (int i = 0; i < 2; ++i) {
             if (i > 0) {
                 if (this.map.isFree(lastPos)) {
-                    this.linkedSlots[i * 3] = (short)this.map.cellIndex(lastPos[0], lastPos[1]);
+                    this.watchedCells[i * 3] = (short)this.map.cellIndex(lastPos[0], lastPos[1]);
                 }
                 for (int j = 0; j < 2; ++j) {
                     if (lastPos == null) continue;
                     byte[] newPos = this.map.findPath(lastPos[0], lastPos[1], MissionCanvas.neighborDir(j == 0, this.dir));
                     if (!this.map.isFree(newPos)) continue;
-                    this.linkedSlots[i * 3 + j + 1] = (short)this.map.cellIndex(newPos[0], newPos[1]);
+                    this.watchedCells[i * 3 + j + 1] = (short)this.map.cellIndex(newPos[0], newPos[1]);
                 }
             }
             if (lastPos == null) break;
             lastPos = this.map.findPath(lastPos[0], lastPos[1], this.dir);
         }
         for (int i = 0; i < length; ++i) {
-            if (this.linkedSlots[i] == -1) continue;
-            this.map.cellTiles[this.linkedSlots[i]] = 1;
+            if (this.watchedCells[i] == -1) continue;
+            this.map.cellTiles[this.watchedCells[i]] = 1;
         }
     }
 
@@ -425,8 +425,8 @@ public final class Actor {
 
     private void setDoorState(boolean closed) {
         this.phase = closed ? (byte)0 : (byte)3;
-        for (int i = 0; i < this.guardY.length; ++i) {
-            this.map.blocked[this.guardY[i] * this.map.mapColsCount + this.guardX[i]] = closed;
+        for (int i = 0; i < this.doorRows.length; ++i) {
+            this.map.blocked[this.doorRows[i] * this.map.mapColsCount + this.doorCols[i]] = closed;
         }
         if (closed) {
             this.resetTile();
@@ -513,7 +513,7 @@ public final class Actor {
                 }
                 case 9:
                 case 10: {
-                    this.drawSpecial(g, drawX, drawY);
+                    this.drawPlatform(g, drawX, drawY);
                     break;
                 }
             }
@@ -606,12 +606,12 @@ public final class Actor {
                     }
                     case 5:
                     case 6: {
-                        Actor actor = this.claimTiles(new byte[]{this.patrolPoints[0], this.patrolPoints[1]});
+                        Actor actor = this.claimTiles(new byte[]{this.switchTargets[0], this.switchTargets[1]});
                         actor.pendingTarget[0] = -1;
                         actor.pendingTarget[1] = -1;
                         if (this.type == 6) {
-                            actor.pendingTarget[0] = this.patrolPoints[2];
-                            actor.pendingTarget[1] = this.patrolPoints[3];
+                            actor.pendingTarget[0] = this.switchTargets[2];
+                            actor.pendingTarget[1] = this.switchTargets[3];
                         }
                         if (this.scripted) break;
                         this.registerTile(false);
@@ -649,13 +649,13 @@ public final class Actor {
                 break;
             }
             case 1: {
-                this.drawWithLevel(g, drawX, drawY, this.dir);
+                this.drawWalking(g, drawX, drawY, this.dir);
                 break;
             }
             case 2: {
                 switch (this.stage) {
                     case 2: {
-                        this.drawWithLevel(g, drawX, drawY, this.dir);
+                        this.drawWalking(g, drawX, drawY, this.dir);
                     }
                 }
                 break;
@@ -707,12 +707,12 @@ public final class Actor {
     }
 
     public final boolean drawStance(Graphics g, int x, int y) {
-        this.sprite.setFrame(this.isUnit ? 2 : 3);
+        this.sprite.setFrame(this.isGuard ? 2 : 3);
         this.sprite.loopMode = 1;
         return this.sprite.drawAt(g, x, y);
     }
 
-    private void drawSpecial(Graphics g, int drawX, int drawY) {
+    private void drawPlatform(Graphics g, int drawX, int drawY) {
         this.sprite.loopMode = 1;
         this.sprite.setFrame(this.phase);
         boolean animationFinished = this.sprite.drawAt(g, drawX, drawY);
@@ -739,7 +739,7 @@ public final class Actor {
         }
     }
 
-    private void drawWithLevel(Graphics g, int drawX, int drawY, byte frameIndex) {
+    private void drawWalking(Graphics g, int drawX, int drawY, byte frameIndex) {
         int frame;
         if (this.movingFlag) {
             frameIndex = MissionCanvas.reverseDir(frameIndex);
@@ -761,25 +761,25 @@ public final class Actor {
     }
 
     private void onStepComplete() {
-        if (this.isUnit) {
+        if (this.isGuard) {
             this.markTile(Byte.MIN_VALUE);
             this.setPosition(this.path);
             this.markTile(this.id);
             this.updateNeighborMarks();
             return;
         }
-        if (this.multiPart) {
+        if (this.isPlatform) {
             this.markTile(Byte.MIN_VALUE);
             this.setPosition(this.path);
-            if (this.hasPartner) {
-                this.partner.markTile(Byte.MIN_VALUE);
-                this.partner.setPosition(this.path);
-                this.partner.markTile(this.partner.id);
+            if (this.hasRider) {
+                this.rider.markTile(Byte.MIN_VALUE);
+                this.rider.setPosition(this.path);
+                this.rider.markTile(this.rider.id);
             }
             this.markTile(this.lastMark);
             return;
         }
-        if (this.isFollowing) {
+        if (this.riding) {
             return;
         }
         this.markTile(this.savedTile);
@@ -790,7 +790,7 @@ public final class Actor {
             this.setTileMark(this.id);
         }
         this.setFacing(this.dir);
-        if (!this.hasChase) {
+        if (!this.onBox) {
             this.canUnlock = true;
         }
         if (MissionCanvas.suppressInput) return;
@@ -837,14 +837,14 @@ public final class Actor {
     }
 
     private void handleSelection() {
-        if (!this.isFollowing) {
+        if (!this.riding) {
             byte[] target = this.map.findRoute((byte)this.col, (byte)this.row, this.dir, true);
             if (target != null) {
                 byte occupant = this.map.cellObjects[this.map.cellIndex(target[0], target[1])];
                 if (occupant < 0 && occupant != Byte.MIN_VALUE) {
                     Actor other = this.map.findActor((byte)Math.abs(occupant));
                     // Step onto a resting moving platform
-                    if (other.multiPart && other.state == 1 && other.idle) {
+                    if (other.isPlatform && other.state == 1 && other.idle) {
                         other.boarding = true;
                         this.boarding = true;
                         this.platform = other;
@@ -854,15 +854,15 @@ public final class Actor {
                     }
                 }
             }
-            if (this.hasChase) {
+            if (this.onBox) {
                 if (this.blocker == null) {
-                    this.hasChase = false;
+                    this.onBox = false;
                     this.setMode((byte)3);
                     this.occupied = false;
                 }
                 return;
             }
-            if (this.blocker != null && (this.blocker.isPickup || this.blocker.type == 3)) {
+            if (this.blocker != null && (this.blocker.isSwitch || this.blocker.type == 3)) {
                 this.blocker.alertFlag = 0;
                 this.pendingSelect = true;
                 this.setMode((byte)1);
@@ -874,9 +874,9 @@ public final class Actor {
                 if (this.map.blocked[this.map.cellIndex(target[0], target[1])]) {
                     return;
                 }
-                this.platform.hasPartner = false;
-                this.platform.partner = null;
-                this.isFollowing = false;
+                this.platform.hasRider = false;
+                this.platform.rider = null;
+                this.riding = false;
                 this.returning = true;
                 this.setMode((byte)0);
             }
@@ -897,8 +897,8 @@ public final class Actor {
 
     public final void wakeUp() {
         this.idle = true;
-        if (this.followTarget != null) {
-            this.followTarget.idle = true;
+        if (this.pushedBox != null) {
+            this.pushedBox.idle = true;
         }
     }
 
@@ -926,7 +926,7 @@ public final class Actor {
                 direction = 1;
             }
         }
-        if (this.isFollowing) {
+        if (this.riding) {
             this.setFacing((byte)direction);
             return;
         }
@@ -936,12 +936,12 @@ public final class Actor {
         if (validKey) {
             this.dir = (byte)direction;
             this.checkTarget();
-            if (!this.hasChase && this.blocker != null && this.blocker.type == 3) {
+            if (!this.onBox && this.blocker != null && this.blocker.type == 3) {
                 this.blocker.alertFlag = 0;
-                this.followTarget = this.blocker;
-                this.followTarget.setFacing(this.dir);
-                this.followTarget.setMode((byte)0);
-                this.followTarget.savedTile = this.id;
+                this.pushedBox = this.blocker;
+                this.pushedBox.setFacing(this.dir);
+                this.pushedBox.setMode((byte)0);
+                this.pushedBox.savedTile = this.id;
                 this.setMode((byte)2);
             } else {
                 this.setMode((byte)0);
@@ -1023,11 +1023,11 @@ public final class Actor {
             if (this.pendingSelect) {
                 if (this.blocker.type == 3) {
                     this.canUnlock = false;
-                    this.hasChase = true;
+                    this.onBox = true;
                 }
                 this.pendingSelect = false;
             } else if (this.blocker != null) {
-                if (this.hasChase) {
+                if (this.onBox) {
                     if (this.blocker.type != 3) {
                         this.endAction();
                         return;
@@ -1036,7 +1036,7 @@ public final class Actor {
                     this.endAction();
                     return;
                 }
-            } else if (this.hasChase) {
+            } else if (this.onBox) {
                 this.endAction();
                 return;
             }
@@ -1076,16 +1076,16 @@ public final class Actor {
 
     public final void clearTiles() {
         this.removeFromRegistry();
-        int length = this.linkedSlots.length;
+        int length = this.watchedCells.length;
         for (int i = 0; i < length; ++i) {
-            if (this.linkedSlots[i] != -1) {
-                this.map.cellTiles[this.linkedSlots[i]] = 0;
+            if (this.watchedCells[i] != -1) {
+                this.map.cellTiles[this.watchedCells[i]] = 0;
             }
-            this.linkedSlots[i] = -1;
+            this.watchedCells[i] = -1;
         }
     }
 
-    private void updateIdleAttack() {
+    private void updateGuard() {
         byte[] path;
         if (this.step == 0 && (path = this.map.findPath((byte)this.col, (byte)this.row, this.dir)) != null) {
             int index = this.map.cellIndex(path[0], path[1]);
@@ -1150,19 +1150,19 @@ public final class Actor {
             return;
         }
         if (this.step == 0) {
-            byte[] target = this.followTarget.peekTiles();
+            byte[] target = this.pushedBox.peekTiles();
             if (target == null) {
                 this.checkTarget();
-                this.followTarget.idle = true;
-                this.followTarget.state = 0;
+                this.pushedBox.idle = true;
+                this.pushedBox.state = 0;
                 this.state = 0;
                 this.idle = true;
                 return;
             }
             if (this.map.cellBlocked(target[0], target[1])) {
                 this.checkTarget();
-                this.followTarget.idle = true;
-                this.followTarget.state = 0;
+                this.pushedBox.idle = true;
+                this.pushedBox.state = 0;
                 this.state = 0;
                 this.idle = true;
                 return;
@@ -1233,10 +1233,10 @@ public final class Actor {
             }
             case 2: {
                 byte behavior = inputStream.readByte();
-                actor.isUnit = true;
-                actor.linkedSlots = new short[6];
+                actor.isGuard = true;
+                actor.watchedCells = new short[6];
                 for (int i = 0; i < 6; ++i) {
-                    actor.linkedSlots[i] = -1;
+                    actor.watchedCells[i] = -1;
                 }
                 actor.setFacing(inputStream.readByte());
                 actor.team = inputStream.readByte();
@@ -1261,7 +1261,7 @@ public final class Actor {
                 break;
             }
             case 3: {
-                actor.canPickUp = inputStream.readByte() == 0;
+                actor.showsMessage = inputStream.readByte() == 0;
                 actor.message = inputStream.readUTF();
                 if (gameText == null) break;
                 actor.message = gameText.nextLine()[0];
@@ -1269,35 +1269,35 @@ public final class Actor {
             }
             case 4: {
                 actor.isDoor = inputStream.readByte() == 0;
-                actor.guardX = new byte[2];
-                actor.guardY = new byte[2];
-                for (int i = 0; i < actor.guardX.length; ++i) {
-                    actor.guardX[i] = inputStream.readByte();
-                    actor.guardY[i] = inputStream.readByte();
+                actor.doorCols = new byte[2];
+                actor.doorRows = new byte[2];
+                for (int i = 0; i < actor.doorCols.length; ++i) {
+                    actor.doorCols[i] = inputStream.readByte();
+                    actor.doorRows[i] = inputStream.readByte();
                 }
                 actor.setDoorState(actor.isDoor);
                 actor.scripted = true;
                 break;
             }
             case 5: {
-                actor.isPickup = true;
+                actor.isSwitch = true;
                 actor.scripted = false;
-                actor.patrolPoints = new byte[2];
-                for (int i = 0; i < actor.patrolPoints.length; ++i) {
-                    actor.patrolPoints[i] = inputStream.readByte();
+                actor.switchTargets = new byte[2];
+                for (int i = 0; i < actor.switchTargets.length; ++i) {
+                    actor.switchTargets[i] = inputStream.readByte();
                 }
-                actor.canPickUp = inputStream.readByte() == 0;
+                actor.showsMessage = inputStream.readByte() == 0;
                 actor.message = inputStream.readUTF();
                 if (gameText == null) break;
                 actor.message = gameText.nextLine()[0];
                 break;
             }
             case 6: {
-                actor.patrolPoints = new byte[4];
-                actor.isPickup = true;
+                actor.switchTargets = new byte[4];
+                actor.isSwitch = true;
                 actor.scripted = true;
-                for (int i = 0; i < actor.patrolPoints.length; ++i) {
-                    actor.patrolPoints[i] = inputStream.readByte();
+                for (int i = 0; i < actor.switchTargets.length; ++i) {
+                    actor.switchTargets[i] = inputStream.readByte();
                 }
                 break;
             }
@@ -1307,7 +1307,7 @@ public final class Actor {
                 break;
             }
             case 8: {
-                actor.isPickup = true;
+                actor.isSwitch = true;
                 actor.payload = new byte[2];
                 actor.payload[0] = inputStream.readByte();
                 actor.payload[1] = inputStream.readByte();
@@ -1319,7 +1319,7 @@ public final class Actor {
                 byte pointCount = inputStream.readByte();
                 actor.waypointsX = MissionCanvas.readBytes(inputStream, pointCount);
                 actor.waypointsY = MissionCanvas.readBytes(inputStream, pointCount);
-                actor.multiPart = true;
+                actor.isPlatform = true;
                 actor.registerTile(true);
                 break;
             }
@@ -1327,7 +1327,7 @@ public final class Actor {
             case 12: {
                 actor.payload = new byte[1];
                 actor.payload[0] = inputStream.readByte();
-                actor.isPickup = true;
+                actor.isSwitch = true;
                 actor.scripted = false;
                 break;
             }
@@ -1345,7 +1345,7 @@ public final class Actor {
     public final void update() {
         switch (this.state) {
             case 0: {
-                if (!this.isUnit) break;
+                if (!this.isGuard) break;
                 this.checkAttackRange();
                 break;
             }
@@ -1353,7 +1353,7 @@ public final class Actor {
                 switch (this.type) {
                     case 1: 
                     case 2: {
-                        this.updateIdleAttack();
+                        this.updateGuard();
                         this.checkAttackRange();
                         return;
                     }
@@ -1363,7 +1363,7 @@ public final class Actor {
                     }
                     case 9: 
                     case 10: {
-                        this.updatePatrol();
+                        this.updatePlatform();
                         return;
                     }
                 }
@@ -1381,10 +1381,10 @@ public final class Actor {
                     case 5: {
                         this.advanceAnimation();
                         if (this.step != 0) break;
-                        this.platform.hasPartner = true;
-                        this.platform.partner = this;
+                        this.platform.hasRider = true;
+                        this.platform.rider = this;
                         this.platform.boarding = false;
-                        this.isFollowing = true;
+                        this.riding = true;
                         this.endAction();
                     }
                 }
@@ -1437,13 +1437,13 @@ public final class Actor {
                 this.map.selectedActor = occupant;
                 this.map.selectedX = (byte)this.col;
                 this.map.selectedY = (byte)this.row;
-                if (this.map.selectedActor != null && this.map.selectedActor.isPickup) {
+                if (this.map.selectedActor != null && this.map.selectedActor.isSwitch) {
                     this.map.selectedActor.beginTurn();
                     this.canUnlock = true;
-                    this.hasChase = false;
+                    this.onBox = false;
                     this.idle = true;
                 }
-            } else if (this.canUnlock && this.type == 0 && !this.hasChase) {
+            } else if (this.canUnlock && this.type == 0 && !this.onBox) {
                 this.savedTile = Byte.MIN_VALUE;
             }
         } else {
@@ -1481,14 +1481,14 @@ public final class Actor {
     }
 
     // Moving platform: rests at each end, then walks its waypoints back and forth
-    private void updatePatrol() {
+    private void updatePlatform() {
         if (this.idle) {
             if (this.pauseTicks >= 6 && !this.boarding) {
                 this.idle = false;
             } else {
                 ++this.pauseTicks;
             }
-            if (this.alertFlag == 0 && !this.hasPartner) {
+            if (this.alertFlag == 0 && !this.hasRider) {
                 for (byte direction = 0; direction < 4; ++direction) {
                     byte[] next = this.map.findPath(this.col, this.row, direction);
                     if (next != null && next[0] == this.game.currentActor.col && next[1] == this.game.currentActor.row) {
@@ -1512,23 +1512,23 @@ public final class Actor {
             }
         }
         this.advanceStep(this.dir, (byte)2, (byte)4);
-        if (this.hasPartner) {
-            this.partner.advanceStep(this.dir, (byte)2, (byte)4);
+        if (this.hasRider) {
+            this.rider.advanceStep(this.dir, (byte)2, (byte)4);
         }
         if (this.step == 0) {
             if (this.pathIndex < 0) {
                 this.pathIndex = 1;
-                this.reversePatrol();
+                this.reversePlatform();
                 return;
             }
             if (this.pathIndex >= this.waypointsX.length) {
                 this.pathIndex = (byte)(this.waypointsX.length - 2);
-                this.reversePatrol();
+                this.reversePlatform();
             }
         }
     }
 
-    private void reversePatrol() {
+    private void reversePlatform() {
         this.reverse = !this.reverse;
         this.idle = true;
         this.pauseTicks = 0;

@@ -31,9 +31,9 @@ public class FightTest {
         Actor agent = toGuard();
         Actor guard = game.findActor((byte) 13);
         for (int i = 3; i < 6; i++) {
-            assertEquals(1, game.cellTiles[guard.linkedSlots[i]]);
+            assertEquals(1, game.cellTiles[guard.watchedCells[i]]);
         }
-        int watched = guard.linkedSlots[3];
+        int watched = guard.watchedCells[3];
         walkIntoWatch();
         assertEquals(guard, game.leftActor);
         Phone.strike(false);

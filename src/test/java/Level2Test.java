@@ -27,11 +27,11 @@ public class Level2Test {
         Phone.until(() -> ride.col == col && ride.row == row && ride.idle && ride.step == 0);
         Phone.face(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        Phone.until(() -> ride.hasPartner);
+        Phone.until(() -> ride.hasRider);
         Phone.until(() -> ride.col != col && ride.idle);
         game.keyPressed(Phone.FIRE);
         game.keyReleased(Phone.FIRE);
-        Phone.until(() -> !agent.isFollowing && agent.state == 0 && agent.row == ride.waypointsY[2] - 1);
+        Phone.until(() -> !agent.riding && agent.state == 0 && agent.row == ride.waypointsY[2] - 1);
         Phone.step(Phone.RIGHT);
         Phone.face(Phone.UP);
         Phone.press(Phone.FIRE);

@@ -16,7 +16,7 @@ public class PatrolTest {
             assertEquals(guard.team, game.tileData[game.cellIndex(guard.col, guard.row)] & 63);
         }
         Phone.until(() -> guard.row == row && guard.step == 0);
-        assertEquals(1, game.cellTiles[guard.linkedSlots[3]]);
+        assertEquals(1, game.cellTiles[guard.watchedCells[3]]);
         // no cell of his floor around him: he stands where his cell is
         guard.team = 63;
         Thread.sleep(500);
