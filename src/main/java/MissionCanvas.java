@@ -398,8 +398,8 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			// starting row index
 			int row = (camY < 0 ? Math.abs(camY) / (tileHeight / 2) : 0);
 			// whether first row is even
-			final boolean flag2 = row % 2 == 0;
-			boolean flag3 = false;			
+			final boolean evenRow = row % 2 == 0;
+			boolean colShifted = false;			
 			// starting x position
 			int x = col * tileWidth + camX;
 			// starting y position
@@ -411,14 +411,14 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				y = row * (tileHeight / 2) + camY;
 			}			
 			
-			if (flag2 && x > -(tileWidth / 2)) {
+			if (evenRow && x > -(tileWidth / 2)) {
 				--col;
 				x = col * tileWidth + camX;
-				flag3 = true;
-			} else if (!flag2 && x + tileWidth / 2 > 0) {
+				colShifted = true;
+			} else if (!evenRow && x + tileWidth / 2 > 0) {
 				--col;
 				x = col * tileWidth + camX;
-				flag3 = true;
+				colShifted = true;
 			}						
 			
 			g.setClip(0, 0, 128, 128);
@@ -431,7 +431,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					for (int m = col; m < col + 6; ++m) {
 						final int x2 = i * mapColsCount + m;
 						if (i >= 0 && m >= 0 && i < mapRowsCount && m < mapColsCount && k < 128 && k > -tileWidth) {							
-							if(flag3 && i % 2 == 0 && m == col) {
+							if(colShifted && i % 2 == 0 && m == col) {
 								k += tileWidth; continue;
 							}
 							
@@ -443,11 +443,11 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 							if(cellTiles[x2]!= 0 && !suppressInput) {
 								g.drawImage(owner.cursorImage, k, tempY, 0);
 							}else{
-								byte value2 = tileData[x2];
-								final int flag6 = (value2 >> 6) & 0x1;
+								byte cell = tileData[x2];
+								final int notDrawn = (cell >> 6) & 0x1;
 																			
-								if(flag6 != 1)
-									drawCellTile(dg, k, tempY, (byte)(value2 & 63));
+								if(notDrawn != 1)
+									drawCellTile(dg, k, tempY, (byte)(cell & 63));
 							}	
 							
 							k += tileWidth;
@@ -473,22 +473,22 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					
 					if (i >= 0 && m >= 0 && i < mapRowsCount && m < mapColsCount) {
 						final int n = i * mapColsCount + m;
-						byte value3 = cellObjects[n];
+						byte object = cellObjects[n];
 						
-						if(!hidden && value3 != -128) {
-							if (value3 >= 0) {
-								drawObject(g, dg, k, objY, value3);
+						if(!hidden && object != -128) {
+							if (object >= 0) {
+								drawObject(g, dg, k, objY, object);
 							} else {
-								drawObject(g, dg, k, objY, value3);
+								drawObject(g, dg, k, objY, object);
 							}
 						}
 						
-						int value1;
+						int offsetY;
 						
-						if (value3 >= 0) {							
-							value1 = 0;
+						if (object >= 0) {							
+							offsetY = 0;
 						} else {
-							value1 = 0;
+							offsetY = 0;
 						}						
 												
 						if (k < -32) {
@@ -496,13 +496,13 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 						} else {
 							if (selectedActor != null && selectedX == m && selectedY == i) {
 								selectedActor.draw(g, 0, 0, (short) 0);							
-								value1 = 4;
+								offsetY = 4;
 							}
 							
 							final byte mark = cellMarks[n];
 								
 							if (mark != -128) {
-								drawActorById(g, mark, (short) value1);
+								drawActorById(g, mark, (short) offsetY);
 							}
 							
 							k += tileWidth;
@@ -1689,30 +1689,30 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
         result[1] = resultB[1];
         
         final byte typeIndex = stairKindAt(result[0], result[1]);        
-        boolean flag2 = false;
+        boolean onStairs = false;
         
         switch(direction) {
         case 0:
         	if(typeIndex == 1 || typeIndex == 4) 
-        		flag2 = true;        		        	
+        		onStairs = true;        		        	
         	break;
         case 1:
         	if(typeIndex == 1 || typeIndex == 3) 
-        		flag2 = true;
+        		onStairs = true;
         	break;
         case 2:
         	if(typeIndex == 2 || typeIndex == 3) 
-        		flag2 = true;
+        		onStairs = true;
         	break;
         case 3:
         	if(typeIndex == 2 || typeIndex == 4) 
-        		flag2 = true;
+        		onStairs = true;
         	break;
         default:
         	break;
         }
         
-        if(flag2)
+        if(onStairs)
         	return scanFree(result[0], result[1], direction, flag);        
         
         return result;
@@ -3044,20 +3044,20 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					blocked = new boolean[mapColsCount * mapRowsCount];
 					
 					if (count > 0) {						
-						final byte[] value0 = readBytes(is, count);
-						final byte[] value1 = readBytes(is, count);
-						final byte[] value2 = readBytes(is, count);						
+						final byte[] frames = readBytes(is, count);
+						final byte[] cols = readBytes(is, count);
+						final byte[] rows = readBytes(is, count);						
 						
 						for (int k = 0; k < cellObjects.length; ++k) {							
 							cellObjects[k] = -128;						
 						}						
 						
 						for (int k = 0; k < count; ++k) {							
-							cellObjects[value2[k] * mapColsCount + value1[k]] = value0[k];							
-							byte row = value2[k];
-							byte col = value1[k];															
+							cellObjects[rows[k] * mapColsCount + cols[k]] = frames[k];							
+							byte row = rows[k];
+							byte col = cols[k];															
 							
-							for (int j = 0; j < moveDown[value0[k]]; ++j) {																
+							for (int j = 0; j < moveDown[frames[k]]; ++j) {																
 								final byte[] result = neighborAt(col, row, (byte) 1);						
 								
 								if(result != null) {
@@ -3066,15 +3066,15 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 								}								
 							}
 							
-							for (int j = 0; j < moveUp[value0[k]]; ++j) {																		
+							for (int j = 0; j < moveUp[frames[k]]; ++j) {																		
 								final byte[] result = neighborAt(col, row, (byte) 2);														
 								
 								col = result[0];
 								row = result[1];								
 							}
 							
-							final byte w = footWidths[value0[k]];
-							final byte t = footHeights[value0[k]];
+							final byte w = footWidths[frames[k]];
+							final byte t = footHeights[frames[k]];
 														
 							int startCol = col;														
 							
@@ -3085,7 +3085,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 								int x2 = startCol;							
 								
 								for (int w2 = 0; w2 < w; ++w2) {																		
-									if(frameMasks[value0[k]][p * w + w2] == 1 && x2 >= 0 && x2 < mapColsCount && y2 >= 0 && y2 < mapRowsCount) 
+									if(frameMasks[frames[k]][p * w + w2] == 1 && x2 >= 0 && x2 < mapColsCount && y2 >= 0 && y2 < mapRowsCount) 
 										blocked[y2 * mapColsCount + x2] = true;
 																		
 									if (y2 % 2 != 0) {
@@ -3102,12 +3102,12 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					}
 
 					for (int m = 0; m < mapColsCount * mapRowsCount; ++m) {						
-						final byte value2 = tileData[m];
+						final byte tile = tileData[m];
 
-						if(value2 == -1 && !blocked[m] && cellObjects[m] == -128) {
+						if(tile == -1 && !blocked[m] && cellObjects[m] == -128) {
 							blocked[m] = true;
-						} else if(value2 >= 0 && value2 < tileBlocked.length && !blocked[m]) {
-							blocked[m] = tileBlocked[value2];	
+						} else if(tile >= 0 && tile < tileBlocked.length && !blocked[m]) {
+							blocked[m] = tileBlocked[tile];	
 						}
 					}
 					
@@ -3202,39 +3202,39 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 						
 			loadTiles(is, numImageCells);
 			
-			final byte len3 = is.readByte();
-			tileIndex = readBytes(is, len3);			
-			readBytes(is, len3);
+			final byte typeCount = is.readByte();
+			tileIndex = readBytes(is, typeCount);			
+			readBytes(is, typeCount);
 			
-			tileBlocked = new boolean[len3];
-			stairKinds = new byte[len3];
-			tileStopsBox = new byte[len3];
-			tilePads = new byte[len3];
-			final byte[] cx1 = readBytes(is, len3);			
+			tileBlocked = new boolean[typeCount];
+			stairKinds = new byte[typeCount];
+			tileStopsBox = new byte[typeCount];
+			tilePads = new byte[typeCount];
+			final byte[] flags = readBytes(is, typeCount);			
 			
 			// each flag byte holds one bit per tile property
-			for (int z = 0; z < len3; ++z) {			
-				tilePads[z] = (byte) (cx1[z] & 0x1);
-				cx1[z] >>= 1;
-				tileStopsBox[z] = (byte) (cx1[z] & 0x1);
-				cx1[z] >>= 1;
-				final byte cx2 = (byte) (cx1[z] & 0x1);
-				cx1[z] >>= 1;
-				final byte cx3 = (byte) (cx1[z] & 0x1);
-				cx1[z] >>= 1;
-				final byte cx4 = (byte) (cx1[z] & 0x1);
-				cx1[z] >>= 1;
-				final byte cx5 = (byte) (cx1[z] & 0x1);
-				cx1[z] >>= 1;
-				tileBlocked[z] = (cx1[z] & 0x1) == 1;
+			for (int z = 0; z < typeCount; ++z) {			
+				tilePads[z] = (byte) (flags[z] & 0x1);
+				flags[z] >>= 1;
+				tileStopsBox[z] = (byte) (flags[z] & 0x1);
+				flags[z] >>= 1;
+				final byte stair4 = (byte) (flags[z] & 0x1);
+				flags[z] >>= 1;
+				final byte stair3 = (byte) (flags[z] & 0x1);
+				flags[z] >>= 1;
+				final byte stair2 = (byte) (flags[z] & 0x1);
+				flags[z] >>= 1;
+				final byte stair1 = (byte) (flags[z] & 0x1);
+				flags[z] >>= 1;
+				tileBlocked[z] = (flags[z] & 0x1) == 1;
 				
-				if(cx2 == 1) {
+				if(stair4 == 1) {
 					stairKinds[z] = 4;
-				} else if(cx3 == 1) {
+				} else if(stair3 == 1) {
 					stairKinds[z] = 3;
-				} else if(cx4 == 1) {
+				} else if(stair2 == 1) {
 					stairKinds[z] = 2;
-				} else if(cx5 == 1) {
+				} else if(stair1 == 1) {
 					stairKinds[z] = 1;
 				}
 			}						
@@ -3459,17 +3459,17 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	
 	private void updateCamera() {
 		if (scrolling) {
-			boolean flag1 = false, flag2 = false;
+			boolean doneX = false, doneY = false;
 									
 			if (scrollStepX >= 0) {
 				if ( (camX + scrollStepX) >= targetX) {
-					flag1 = true;
+					doneX = true;
 					camX = targetX;
 				} else {
 					camX += scrollStepX;
 				}
 			} else if ( (camX + scrollStepX) <= targetX) {
-				flag1 = true;
+				doneX = true;
 				camX = targetX;
 			} else {
 				camX += scrollStepX;
@@ -3477,19 +3477,19 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			
 			if (scrollStepY >= 0) {
 				if ( (camY + scrollStepY) >= targetY) {
-					flag2 = true;
+					doneY = true;
 					camY = targetY;
 				} else {
 					camY += scrollStepY;
 				}
 			} else if ( (camY + scrollStepY) <= targetY) {
-				flag2 = true;
+				doneY = true;
 				camY = targetY;
 			} else {
 				camY += scrollStepY;
 			}						
 			
-			if (flag1 && flag2) {								
+			if (doneX && doneY) {								
 				scrolling = false;
 			}
 			
