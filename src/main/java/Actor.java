@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
@@ -886,7 +887,7 @@ public final class Actor {
     public final void handleKey(int keyCode, int action) {
         switch (this.state) {
             case 0: {
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     this.handleSelection();
                 } else {
                     this.handleCommand(action);
@@ -906,22 +907,22 @@ public final class Actor {
         boolean validKey = false;
         int direction = 0;
         switch (keyCode) {
-            case 1: {
+            case Canvas.UP: {
                 validKey = true;
                 direction = 0;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 validKey = true;
                 direction = 2;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 validKey = true;
                 direction = 3;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 validKey = true;
                 direction = 1;
             }

@@ -282,17 +282,17 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		
 		if(!controlTypeOne) {
 			switch (key) {
-			case 1:
-				c = 5;
+			case Canvas.UP:
+				c = Canvas.RIGHT;
 				break;
-			case 2:
-				c = 1;
+			case Canvas.LEFT:
+				c = Canvas.UP;
 				break;
-			case 5:
-				c = 6;
+			case Canvas.RIGHT:
+				c = Canvas.DOWN;
 				break;
-			case 6:
-				c = 2;
+			case Canvas.DOWN:
+				c = Canvas.LEFT;
 				break;
 			default:
 				break;
@@ -2146,7 +2146,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private void checkHit(int gameAction) {
-		if (gameAction == 8 && ready) {
+		if (gameAction == Canvas.FIRE && ready) {
 			if (BattleLayout.ringX + (BattleLayout.ringSize / 2 - speedTable[difficulty]) >= BattleLayout.targetX + (BattleLayout.targetSize / 2 - speedTable2[difficulty]) - 5 &&
 					BattleLayout.ringX + (BattleLayout.ringSize / 2 - speedTable[difficulty]) <= BattleLayout.targetX + (BattleLayout.targetSize / 2 - speedTable2[difficulty]) + 5) {
 				hitLeft = true;
@@ -2292,13 +2292,13 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 				
-				if(key == 35) {
+				if(key == Canvas.KEY_POUND) {
 					return;
 				}
 				
 				switch(subState) {
 				case 2:
-					if(key == 48) {
+					if(key == Canvas.KEY_NUM0) {
 						subState = 6;						
 						return;
 					}
@@ -2520,7 +2520,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			case 2:
 				switch(subState) {
 				case 6:
-					if(key == 48) {
+					if(key == Canvas.KEY_NUM0) {
 						subState = 2;						
 					}
 					return;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -188,7 +189,7 @@ public final class TextPager
     {
         if(style == 0)
         {
-            if(action == 8 || keyCode == -7 || keyCode == -11)
+            if(action == Canvas.FIRE || keyCode == -7 || keyCode == -11)
             {
                 if(this.currentPage >= this.pageCount - 1)
                     return true;
@@ -199,21 +200,21 @@ public final class TextPager
         {
             switch(action)
             {
-            case 6:
+            case Canvas.DOWN:
                 if(this.currentPage < this.pageCount - 1)
                     this.currentPage++;
                 else
                     return true;
                 break;
 
-            case 1:
+            case Canvas.UP:
                 if(this.currentPage > 0)
                     this.currentPage--;
                 break;
             }
         } else
         if(style == 2)
-            if(action == 8 || keyCode == -7 || keyCode == -6 || keyCode == -11)
+            if(action == Canvas.FIRE || keyCode == -7 || keyCode == -6 || keyCode == -11)
             {
                 if(this.currentPage >= this.pageCount - 1)
                     return true;
