@@ -285,7 +285,6 @@ public final class Actor {
                         }
                         case 3: {
                             this.map.actorList.addElement(trigger);
-                            this.map.actorList.elementAt(0);
                             break;
                         }
                         case 4: {
@@ -950,49 +949,49 @@ public final class Actor {
         }
     }
 
-    private void moveStep(byte direction, byte amount1, byte amount2, byte amount3, byte amount4) {
+    private void moveStep(byte direction, byte step, byte totalSteps, byte dx, byte dy) {
         switch (direction) {
             case 0: {
                 if (this.occupied) {
-                    this.map.camY += amount4;
-                    this.map.camX += amount3;
+                    this.map.camY += dy;
+                    this.map.camX += dx;
                 }
-                this.drawX -= amount3;
-                this.drawY -= amount4;
-                if (amount1 != amount2 / 2) break;
+                this.drawX -= dx;
+                this.drawY -= dy;
+                if (step != totalSteps / 2) break;
                 this.onStepComplete();
                 break;
             }
             case 1: {
                 if (this.occupied) {
-                    this.map.camY -= amount4;
-                    this.map.camX -= amount3;
+                    this.map.camY -= dy;
+                    this.map.camX -= dx;
                 }
-                this.drawY += amount4;
-                this.drawX += amount3;
-                if (amount1 != amount2 / 2) break;
+                this.drawY += dy;
+                this.drawX += dx;
+                if (step != totalSteps / 2) break;
                 this.onStepComplete();
                 break;
             }
             case 2: {
                 if (this.occupied) {
-                    this.map.camY -= amount4;
-                    this.map.camX += amount3;
+                    this.map.camY -= dy;
+                    this.map.camX += dx;
                 }
-                this.drawY += amount4;
-                this.drawX -= amount3;
-                if (amount1 != amount2 / 2) break;
+                this.drawY += dy;
+                this.drawX -= dx;
+                if (step != totalSteps / 2) break;
                 this.onStepComplete();
                 break;
             }
             case 3: {
                 if (this.occupied) {
-                    this.map.camY += amount4;
-                    this.map.camX -= amount3;
+                    this.map.camY += dy;
+                    this.map.camX -= dx;
                 }
-                this.drawY -= amount4;
-                this.drawX += amount3;
-                if (amount1 != amount2 / 2) break;
+                this.drawY -= dy;
+                this.drawX += dx;
+                if (step != totalSteps / 2) break;
                 this.onStepComplete();
             }
         }

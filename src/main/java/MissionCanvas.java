@@ -324,8 +324,6 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	
 	private void loadDialogue() {				
 		try {
-			scriptLines[promptIndex].indexOf(":");
-			
 			final String line = scriptLines[promptIndex];
 			final byte actorId = Byte.parseByte(line.substring(0, line.indexOf(":")));
 			
@@ -1296,11 +1294,11 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		drawFooter(g,"","");
 	}
 	
-	private void drawActorById(Graphics g, byte actorId, short valueB) {				
+	private void drawActorById(Graphics g, byte actorId, short offsetY) {				
 		final Actor actor = (Actor) actorTable.get("" + actorId);
 		
 		if (actor != null) {
-			actor.draw(g, 0, 0, valueB);						
+			actor.draw(g, 0, 0, offsetY);						
 		}
 	}	
 	
@@ -2566,7 +2564,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 
-				loadScene2(false);
+				loadLevel(false);
 				
 				System.gc();
 				Thread.yield();
@@ -2583,7 +2581,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 4:				
-				loadScene2(true);				
+				loadLevel(true);				
 				
 				loaded = true;				
 				break;
@@ -2616,7 +2614,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private void loadScript(String file, boolean flag2) throws Exception {
+	private void loadScript(String file, boolean fromSave) throws Exception {
 		final String pureName = file.substring(file.indexOf("/")+1);
 		System.out.println(pureName);
 		
@@ -2632,7 +2630,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		
 		final DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(file));										
 		
-		loadActors(is, flag2, false);		
+		loadActors(is, fromSave, false);		
 
 		final int numCommands = is.readInt();
 
@@ -2750,7 +2748,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		}				
 	}
 	
-	private void loadScene2(boolean flag) throws Exception {
+	private void loadLevel(boolean fromSave) throws Exception {
 		suppressInput = false;		
 		scriptBusy = false;						
 									
@@ -2781,9 +2779,9 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		menuOpen = false;
 		
 		if(levelOnBoard[level] == 0) {
-			loadScript("/a"+level+"0b", flag);			
+			loadScript("/a"+level+"0b", fromSave);			
 		} else {
-			loadLevelFile("/" + level + "r", flag);
+			loadLevelFile("/" + level + "r", fromSave);
 		}		
 		
 		snapTo((byte) currentActor.col, (byte) currentActor.row, true);		
@@ -2831,8 +2829,6 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		directGraphics = DirectUtils.getDirectGraphics(g);		
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		
-		System.currentTimeMillis();
-
 		try {		
 			switch (screenState) {										
 			case 0: {
@@ -3266,7 +3262,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {}			
 	}
 	
-	private void loadActors(DataInputStream is, boolean flag, boolean withText) throws Exception {
+	private void loadActors(DataInputStream is, boolean fromSave, boolean withText) throws Exception {
 		GameText text = new GameText(level);
 		System.out.println("01");
 		
@@ -3309,7 +3305,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 				actor.placeCentered(true);
 				actor.type = kind;
 				
-				Actor.load(actor, is, flag, physActor, text);
+				Actor.load(actor, is, fromSave, physActor, text);
 				
 				if (actor.type == 0) {
 					owner.currentActor = actor;
@@ -3320,11 +3316,11 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private void loadLevelFile(String file, boolean flag) throws Exception {		
+	private void loadLevelFile(String file, boolean fromSave) throws Exception {		
 		final DataInputStream is = new DataInputStream(
 				this.getClass().getResourceAsStream(file));
 
-		loadActors(is, flag, true);		
+		loadActors(is, fromSave, true);		
 
 		is.close();
 	}
