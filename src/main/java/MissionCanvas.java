@@ -241,10 +241,10 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 	
 	private void clearBoard() {
 		for (int j = 0; j < cellMarks.length; j++) {
-			cellMarks[j] = -128;
+			cellMarks[j] = Byte.MIN_VALUE;
 			
 			if(cellObjects[j] < 0) 
-				cellObjects[j] = -128;
+				cellObjects[j] = Byte.MIN_VALUE;
 		}
 		
 		actorList.removeAllElements();
@@ -473,7 +473,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 						final int n = i * mapColsCount + m;
 						byte object = cellObjects[n];
 						
-						if(!hidden && object != -128) {
+						if(!hidden && object != Byte.MIN_VALUE) {
 							if (object >= 0) {
 								drawObject(g, dg, k, objY, object);
 							} else {
@@ -499,7 +499,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 							
 							final byte mark = cellMarks[n];
 								
-							if (mark != -128) {
+							if (mark != Byte.MIN_VALUE) {
 								drawActorById(g, mark, (short) offsetY);
 							}
 							
@@ -2073,7 +2073,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 			return true;
 		}
 				
-		if (flag && cellMarks[index] != -128) {
+		if (flag && cellMarks[index] != Byte.MIN_VALUE) {
 			return true;
 		}
 							
@@ -2085,13 +2085,13 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 
 		byte cellValue = cellMarks[index];
 		
-		if (cellValue != -128) {
+		if (cellValue != Byte.MIN_VALUE) {
 			return true;
 		}											
 		
 		cellValue = cellObjects[index];
 		
-		if (cellValue != -128 && cellValue >= 0) {
+		if (cellValue != Byte.MIN_VALUE && cellValue >= 0) {
 			return true;
 		}			
 		
@@ -2120,7 +2120,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 		
 		final byte type = (byte) (typeIndex & 63);	
 		
-		if (typeIndex != -1 && type >= 0 && cell == -128) {			
+		if (typeIndex != -1 && type >= 0 && cell == Byte.MIN_VALUE) {			
 			if (tilePads[type] == 1) {				
 				return true;
 			} 
@@ -3045,7 +3045,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 						final byte[] rows = readBytes(is, count);						
 						
 						for (int k = 0; k < cellObjects.length; ++k) {							
-							cellObjects[k] = -128;						
+							cellObjects[k] = Byte.MIN_VALUE;						
 						}						
 						
 						for (int k = 0; k < count; ++k) {							
@@ -3100,7 +3100,7 @@ public final class MissionCanvas extends FullCanvas implements Runnable {
 					for (int m = 0; m < mapColsCount * mapRowsCount; ++m) {						
 						final byte tile = tileData[m];
 
-						if(tile == -1 && !blocked[m] && cellObjects[m] == -128) {
+						if(tile == -1 && !blocked[m] && cellObjects[m] == Byte.MIN_VALUE) {
 							blocked[m] = true;
 						} else if(tile >= 0 && tile < tileBlocked.length && !blocked[m]) {
 							blocked[m] = tileBlocked[tile];	
