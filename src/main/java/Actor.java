@@ -85,7 +85,7 @@ public final class Actor {
     private byte pauseTicks;
     private short lastDrawX;
     private short lastDrawY;
-    public boolean isDoor;
+    public boolean startsClosed;
     public byte subType;
     public boolean returning;
     public byte lastMark;
@@ -1268,14 +1268,14 @@ public final class Actor {
                 break;
             }
             case 4: {
-                actor.isDoor = inputStream.readByte() == 0;
+                actor.startsClosed = inputStream.readByte() == 0;
                 actor.doorCols = new byte[2];
                 actor.doorRows = new byte[2];
                 for (int i = 0; i < actor.doorCols.length; ++i) {
                     actor.doorCols[i] = inputStream.readByte();
                     actor.doorRows[i] = inputStream.readByte();
                 }
-                actor.setDoorState(actor.isDoor);
+                actor.setDoorState(actor.startsClosed);
                 actor.scripted = true;
                 break;
             }
@@ -1303,7 +1303,7 @@ public final class Actor {
             }
             case 7: {
                 actor.scripted = true;
-                actor.setAlive(inputStream.readByte() == 1);
+                actor.setRaised(inputStream.readByte() == 1);
                 break;
             }
             case 8: {
@@ -1414,10 +1414,10 @@ public final class Actor {
         }
     }
 
-    private void setAlive(boolean alive) {
-        this.phase = alive ? (byte)3 : (byte)0;
-        this.registerTile(alive);
-        this.map.blocked[this.map.cellIndex(this.col, this.row)] = alive;
+    private void setRaised(boolean raised) {
+        this.phase = raised ? (byte)3 : (byte)0;
+        this.registerTile(raised);
+        this.map.blocked[this.map.cellIndex(this.col, this.row)] = raised;
     }
 
     private void markTile(byte actorHandle) {

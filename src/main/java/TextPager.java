@@ -112,10 +112,8 @@ public final class TextPager
     
     private static String[] wrap(String text, int w, Font font)
     {
-        int last_keep_start;
         int len = text.length();
         int keep_start = 0;
-        last_keep_start = 0;
         int last_space = 0;
         int keep_end = 0;
         Vector lines = new Vector();
