@@ -1085,7 +1085,7 @@ public final class Actor {
         }
     }
 
-    private void updateGuard() {
+    private void updatePatrol() {
         byte[] path;
         if (this.step == 0 && (path = this.map.findPath((byte)this.col, (byte)this.row, this.dir)) != null) {
             int index = this.map.cellIndex(path[0], path[1]);
@@ -1353,7 +1353,7 @@ public final class Actor {
                 switch (this.type) {
                     case 1: 
                     case 2: {
-                        this.updateGuard();
+                        this.updatePatrol();
                         this.checkAttackRange();
                         return;
                     }
